@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -589,7 +590,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
 
     	// Each text change is saved as a recent query, so partial words also show up in
     	// suggestions.
-    	SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getBaseContext(), "com.almero.app.notepad.SuggestionProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+    	SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getBaseContext(), "com.almero.app.notepad.SuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
     	suggestions.saveRecentQuery(mQueryTextView.getText().toString(), null);
 	
     	// The filter uses the text field's current contents rather than newText, which matters
@@ -608,7 +609,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
 	public boolean onQueryTextSubmit(String query) {
     	Log.e(TAG, "onQueryTextSubmit() query:"+query);
     	
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.almero.app.notepad.SuggestionProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.almero.app.notepad.SuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.saveRecentQuery(query, null);
 		
 		mSearch = query;

@@ -282,10 +282,7 @@ public class VRUtil {
 	public static String getPlayTimeString(long time) {
 		long currentTime = (time) / 1000;
 		String hour = String.format("%02d",currentTime / 3600);
-		// Minutes include the full hours again, so 3725000 ms gives "01:62:05"; the hour field is
-		// not subtracted out of the minute count.
-		String minute = String.format("%02d",currentTime % 3600 / 60 % 60
-				+ currentTime / 3600 * 60);
+		String minute = String.format("%02d",currentTime % 3600 / 60);
 		String second = String.format("%02d",currentTime % 3600 % 60);
 		String CurrentTimeText = "" + hour + ":" + minute + ":"
 				+ second;
