@@ -164,7 +164,7 @@ public class MemoListAdapter extends CursorAdapter {
 
 		String text = cursor.getString(MemoProvider.CONTENT_IDX);
 		if (cursor.getInt(MemoProvider.ITEM_TYPE_IDX) == 1) {
-			text = VRUtil.durationToString(cursor.getInt(MemoProvider.VOICE_DURATION_IDX));
+			text = VRUtil.durationToStringS(cursor.getInt(MemoProvider.VOICE_DURATION_IDX));
 		}
 		((TextView) view.findViewById(R.id.list_text_item)).setText(text);
 		((TextView) view.findViewById(R.id.list_date_item)).setText(Utils.getDateString(context, date, false));
