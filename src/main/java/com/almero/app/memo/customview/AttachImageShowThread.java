@@ -14,6 +14,7 @@ import com.almero.app.memo.common.Utils;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Decodes attachment images off the UI thread and hands each result to the show handler, which
@@ -93,6 +94,23 @@ public class AttachImageShowThread extends HandlerThread {
         } catch (Exception e) {
             e.printStackTrace();
             UtilLog.e("Error show image");
+        }
+    }
+
+    /** Starts the thread and returns once its handler takes requests. */
+    public void startAndWait() {
+        start();
+        final CountDownLatch ready = new CountDownLatch(1);
+        new Handler(getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ready.countDown();
+            }
+        });
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
