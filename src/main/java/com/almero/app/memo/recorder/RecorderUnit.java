@@ -424,6 +424,7 @@ public class RecorderUnit{
 			cv.put("item_type", VRUtil.getMemoType());
 			cv.put("title", VRUtil.getRecordTitle(mContext));
 			cv.put("mime_type", VRUtil.getContentTypeValue(mSoundType));
+			cv.put("voice_duration", mRecentDuration);
 			String memoSortText = Utils.getSortDateString(mContext, System.currentTimeMillis(), false);
 			cv.put("date_header_sort", memoSortText);
 	
