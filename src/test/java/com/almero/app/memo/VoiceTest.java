@@ -12,13 +12,18 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.almero.app.memo.provider.MemoProvider;
+import com.almero.app.memo.recorder.MMSPlayerView;
 import com.almero.app.memo.recorder.RecorderView;
+import com.almero.app.memo.recorder.VRConst;
+import com.almero.app.memo.recorder.VoicePlayView;
 import com.almero.app.memo.recorder.VRService;
 import com.almero.app.memo.recorder.VRUtil;
 
@@ -39,6 +44,7 @@ import standin.MicrophoneStandIn;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicrophoneStandIn.class)
@@ -49,6 +55,12 @@ public class VoiceTest {
         Memos.mountStorage();
         AudioFiles.install();
         ReflectionHelpers.setStaticField(VRUtil.class, "mToast", legacyToast());
+        // VRUtil keeps its binding in statics, which outlive one test's application.
+        ReflectionHelpers.setStaticField(VRUtil.class, "mIsBinding", false);
+        VRUtil.clearVRServiceBinder();
+        for (File old : recordings()) {
+            old.delete();
+        }
         Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
         VRService service = Robolectric.setupService(VRService.class);
         shadowOf((android.app.Application) Memos.context()).setComponentNameAndServiceForBindService(
@@ -86,7 +98,6 @@ public class VoiceTest {
 
     @Test
     public void recordPauseResumeSaveMakesOneVoiceMemo() throws Exception {
-        int before = recordings().length;
         MemoList list = Robolectric.buildActivity(MemoList.class).setup().get();
         list.findViewById(R.id.btn_add_voice).performClick();
         Intent start = shadowOf(list).getNextStartedActivity();
@@ -103,7 +114,7 @@ public class VoiceTest {
         controller.pause().stop().destroy();
 
         File[] files = recordings();
-        assertEquals(before + 1, files.length);
+        assertEquals(1, files.length);
         Cursor c = Memos.context().getContentResolver().query(MemoProvider.CONTENT_URI, MemoProvider.PROJECTION_MEMO,
                 "item_type = 1", null, null);
         assertTrue(c.moveToFirst());
@@ -121,7 +132,6 @@ public class VoiceTest {
 
     @Test
     public void cancelKeepsNothing() {
-        int before = recordings().length;
         ActivityController<RecorderView> controller = Robolectric.buildActivity(RecorderView.class,
                 new Intent().putExtra("MEMO_TYPE", 1)).setup();
         idle();
@@ -134,10 +144,136 @@ public class VoiceTest {
         idle();
         assertTrue(recorder.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(before, recordings().length);
+        assertEquals(0, recordings().length);
         Cursor c = Memos.context().getContentResolver().query(MemoProvider.CONTENT_URI, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
         assertFalse(new File(VRUtil.mRecordDir, "temp.temp").exists());
+    }
+
+    /** A recording of the sample, its voice row and its MediaStore row, as a saved recording has. */
+    private static String recording(String title) throws Exception {
+        File file = new File(VRUtil.mRecordDir, title + ".m4a");
+        java.nio.file.Files.copy(MicrophoneStandIn.SAMPLE.toPath(), file.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MemoProvider.ITEM_PATH, file.getAbsolutePath());
+        values.put(MemoProvider.ITEM_TYPE, 1);
+        values.put(MemoProvider.TITLE, title);
+        values.put(MemoProvider.VOICE_DURATION, 1000);
+        Memos.context().getContentResolver().insert(MemoProvider.CONTENT_URI, values);
+        android.content.ContentValues media = new android.content.ContentValues();
+        media.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+        media.put(MediaStore.Audio.Media.TITLE, title);
+        Memos.context().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media);
+        return file.getAbsolutePath();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tapOnAVoiceRowPlaysPausesSeeksToTheEndAndDeletes() throws Exception {
+        String path = recording("Talk");
+        MemoList list = Robolectric.buildActivity(MemoList.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(VoicePlayView.class.getName(), play.getComponent().getClassName());
+        ActivityController<VoicePlayView> controller = Robolectric.buildActivity(VoicePlayView.class, play).setup();
+        idle();
+        VoicePlayView player = controller.get();
+        assertEquals("Talk", player.getActionBar().getTitle().toString());
+        assertEquals(VRUtil.durationToString(1000), text(player, R.id.record_time));
+        VRService service = VRUtil.getVRServiceBinder();
+
+        player.findViewById(R.id.button_play).performClick();
+        assertEquals(2, service.getPlayerState());
+        assertEquals(path, service.getCurrentPlayfilePath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        player.findViewById(R.id.button_play).performClick();
+        assertEquals(3, service.getPlayerState());
+        long paused = service.getTimerValue();
+        assertTrue(paused >= 250 && paused <= 400);
+
+        SeekBar seek = (SeekBar) player.findViewById(R.id.VRSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = ReflectionHelpers.getField(seek, "mOnSeekBarChangeListener");
+        seek.setProgress(700);
+        drag.onProgressChanged(seek, 700, true);
+        assertEquals(700, service.getTimerValue());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        player.findViewById(R.id.button_play).performClick();
+        assertEquals(2, service.getPlayerState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(4, service.getPlayerState());
+        assertEquals(player.getString(R.string.initTime), text(player, R.id.play_time));
+        assertEquals(0, seek.getProgress());
+
+        shadowOf(player).clickMenuItem(R.id.vr_play_delete);
+        assertTrue(player.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(new File(path).exists());
+        Cursor c = Memos.context().getContentResolver().query(MemoProvider.CONTENT_URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        c = Memos.context().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void aMemoGetsItsVoiceItemFromTheRecorder() throws Exception {
+        ActivityController<MemoEdit> editController = Robolectric.buildActivity(MemoEdit.class,
+                new Intent(Memos.context(), MemoEdit.class)).setup();
+        MemoEdit edit = editController.get();
+        edit.findViewById(R.id.call_voice_button).performClick();
+        Intent record = shadowOf(edit).getNextStartedActivity();
+        assertEquals(RecorderView.class.getName(), record.getComponent().getClassName());
+        ActivityController<RecorderView> controller = Robolectric.buildActivity(RecorderView.class, record).setup();
+        idle();
+        RecorderView recorder = controller.get();
+        recorder.findViewById(R.id.button_rec).performClick();
+        shadowOf(recorder).clickMenuItem(R.id.action_vr_save);
+        Intent result = shadowOf(recorder).getResultIntent();
+        controller.pause().stop().destroy();
+        shadowOf(edit).receiveResult(record, Activity.RESULT_OK, result);
+        ((android.widget.EditText) edit.findViewById(R.id.actionTitleEditText)).setText("Call notes");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+
+        Cursor c = Memos.context().getContentResolver().query(MemoProvider.CONTENT_URI, MemoProvider.PROJECTION_MEMO,
+                null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(0, c.getInt(MemoProvider.ITEM_TYPE_IDX));
+        assertEquals(100, c.getInt(MemoProvider.TYPES_OF_ATTACHMENTS_IDX));
+        String dir = c.getString(MemoProvider.ITEM_PATH_IDX);
+        c.close();
+        com.almero.app.memo.data.MemoItemData data = (com.almero.app.memo.data.MemoItemData)
+                com.almero.app.memo.common.Utils.loadData(Memos.context(), dir, 1);
+        assertEquals(1, data.getAttachItems().size());
+        com.almero.app.memo.data.AttachItemInfo voice = data.getAttachItems().get(0);
+        assertEquals(3, voice.mType);
+        assertEquals(1000, duration(new File(dir, voice.mItemName)));
+    }
+
+    @Test
+    public void anotherAppPicksARecordingAndGetsItsUriBack() throws Exception {
+        String path = recording("Answer");
+        android.net.Uri uri = android.net.Uri.parse("content://media/external/audio/media/1");
+        Intent pick = new Intent(Intent.ACTION_PICK, uri).putExtra(VRConst.PLAY_FILE_PATH, path);
+        pick.setComponent(new ComponentName(Memos.context(), MMSPlayerView.class));
+        assertTrue(Memos.context().getPackageManager().getActivityInfo(pick.getComponent(), 0).exported);
+        MMSPlayerView player = Robolectric.buildActivity(MMSPlayerView.class, pick).setup().get();
+        assertEquals("Answer.m4a", player.getActionBar().getTitle().toString());
+        assertEquals(VRUtil.durationToString(1000), text(player, R.id.record_time));
+        player.findViewById(R.id.button_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.getString(R.string.initTime).equals(text(player, R.id.play_time)));
+
+        shadowOf(player).clickMenuItem(R.id.action_attach);
+        assertTrue(player.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        assertEquals(uri, shadowOf(player).getResultIntent().getData());
     }
 }

@@ -353,13 +353,14 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		
 		case R.id.vr_play_delete:
 			// Deletes the memo database row found by path, then the matching media-store audio
-			// row, shows a toast and finishes.
+			// row and the file, shows a toast and finishes.
 			int memoIndex = DataBaseUtil.getIdByPath(getApplicationContext(), mFilePath);
 			DataBaseUtil.memoDbDelete(getApplicationContext(), memoIndex);
 
 			String selection = MediaStore.Audio.Media.DATA + "=?";
 			String[] selectionArgs = {mFilePath};
 		    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
+		    Utils.deleteFile(mFilePath);
 			
 			VRUtil.showToast(getApplicationContext(), getString(R.string.deleted));
 			finish();
