@@ -568,6 +568,7 @@ public class Utils {
 		MemoConfig.mLastSyncTime = prefs.getLong("config_last_sync_time", 0);
 		MemoConfig.mAccountId = prefs.getString("config_account_id", "");
 		MemoConfig.mAuthToken = prefs.getString("config_account_authToken", "");
+		MemoConfig.mServerUrl = prefs.getString(MemoConfig.MEMO_CONFIG_SERVER_URL, MemoConfig.DEFAULT_SERVER_URL);
 
     }
     
@@ -577,6 +578,7 @@ public class Utils {
         ed.putLong("config_last_sync_time", MemoConfig.mLastSyncTime); 
         ed.putString("config_account_id", MemoConfig.mAccountId);
         ed.putString("config_account_authToken", MemoConfig.mAuthToken);
+        ed.putString(MemoConfig.MEMO_CONFIG_SERVER_URL, MemoConfig.mServerUrl);
         ed.commit(); 
         
     }

@@ -51,8 +51,8 @@ public class DocumentResumableUpload {
 
     private static final String DEFAULT_DOCLIST_FEED_URL =
             "https://docs.google.com/feeds/default/private/full";
-    private static final String DEFAULT_RESUMABLE_UPLOAD_URL =
-            "https://docs.google.com/feeds/upload/create-session/default/private/full";
+    private static final String DEFAULT_RESUMABLE_UPLOAD_PATH =
+            "/feeds/upload/create-session/default/private/full";
 
     private final String URL_FEED                  = "/feeds";
     private final String URL_DOCLIST_FEED          = "/private/full";
@@ -216,7 +216,7 @@ public class DocumentResumableUpload {
           return null;
       }
       StringBuffer url = new StringBuffer();
-      url.append("https://"+domain+URL_FEED+path);
+      url.append(MemoConfig.mServerUrl+URL_FEED+path);
       if(parameters != null && parameters.length > 0){
           url.append("?");
           for(int i=0 ; i< parameters.length ; i++){
@@ -287,7 +287,7 @@ public class DocumentResumableUpload {
           if(DEBUG) Log.e(TAG,"run() folderResourceId:"+folderResourceId);
           // The session URL ends in the parent's resource id plus "/contents", so the new file is
           // created inside that folder.
-          String URL = DEFAULT_RESUMABLE_UPLOAD_URL + "/" +folderResourceId+URL_FOLDERS;
+          String URL = MemoConfig.mServerUrl + DEFAULT_RESUMABLE_UPLOAD_PATH + "/" +folderResourceId+URL_FOLDERS;
           DocumentListFeed maindocListFeed =null;
           // If the folder listing fails, maindocListFeed stays null. isSameFname then returns
           // false, so every memo is uploaded as a new file.

@@ -155,8 +155,7 @@ public class GoogleDriveSyncProc
 			return null;
 
 		final StringBuffer url = new StringBuffer();
-		url.append("https://");
-		url.append(host + URL_FEED + path);
+		url.append(MemoConfig.mServerUrl + URL_FEED + path);
 		if ((parameters != null) && (parameters.length > 0)) {
 			url.append("?");
 			for (int i = 0; i < parameters.length; i++) {
