@@ -49,6 +49,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicrophoneStandIn.class)
 public class VoiceTest {
+    private VRService service;
 
     @Before
     public void setUp() {
@@ -62,7 +63,7 @@ public class VoiceTest {
             old.delete();
         }
         Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-        VRService service = Robolectric.setupService(VRService.class);
+        service = Robolectric.setupService(VRService.class);
         shadowOf((android.app.Application) Memos.context()).setComponentNameAndServiceForBindService(
                 new ComponentName(Memos.context(), VRService.class), service.onBind(null));
     }
@@ -139,6 +140,11 @@ public class VoiceTest {
         recorder.findViewById(R.id.button_rec).performClick();
         recorder.findViewById(R.id.button_rec).performClick();
         recorder.findViewById(R.id.button_rec).performClick();
+        controller.pause();
+        assertEquals(R.layout.vr_notification_layout,
+                shadowOf(service).getLastForegroundNotification().contentView.getLayoutId());
+        controller.resume();
+        assertTrue(shadowOf(service).isForegroundStopped());
         recorder.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
