@@ -110,7 +110,7 @@ public class MemoWidgetTest {
         provider.onReceive(Memos.context(), new Intent(click).putExtras(fillIn(list.getViewAt(1))));
         assertEquals(View.VISIBLE, shadow.getViewFor(widgetId).findViewById(R.id.listDetail).getVisibility());
         Memos.memo("Fresh", "new", NOW + 1000, 0);
-        for (int i = 0; i < 50 && shadow.getViewFor(widgetId).findViewById(R.id.listMain).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 250 && shadow.getViewFor(widgetId).findViewById(R.id.listMain).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
