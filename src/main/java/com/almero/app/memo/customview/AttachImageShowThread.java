@@ -97,11 +97,16 @@ public class AttachImageShowThread extends HandlerThread {
         }
     }
 
-    /** Starts the thread and returns once its handler takes requests. */
-    public void startAndWait() {
-        start();
+    /**
+     * Starts a thread for a screen's attachment images, shown on the caller's thread with a 32 dp
+     * side margin, and returns once its handler takes requests.
+     */
+    public static AttachImageShowThread startFor(Context context) {
+        AttachImageShowThread thread = new AttachImageShowThread(context, new Handler());
+        thread.setImageSideMargin(Utils.getPxFromDip(context, 32));
+        thread.start();
         final CountDownLatch ready = new CountDownLatch(1);
-        new Handler(getLooper()).post(new Runnable() {
+        new Handler(thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ready.countDown();
@@ -112,6 +117,7 @@ public class AttachImageShowThread extends HandlerThread {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return thread;
     }
 
     public void clearQueue() {
