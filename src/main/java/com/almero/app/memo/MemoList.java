@@ -162,6 +162,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
 		setContentView(R.layout.memo_main);
 		mActionBar = getActionBar();
 		mActionBar.setIcon(null);
+		mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		
 		// A saved state exists only when the activity is recreated. mOnCreate then makes the next
 		// onResume collapse any search instead of restoring the query text.
@@ -543,6 +544,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
   	}
 
 	private void showSortDialog(){
+		mSelectViewType = mViewType;
 		mSortDialog = new AlertDialog.Builder(this)
 		.setTitle(R.string.listsort)
 		.setSingleChoiceItems(R.array.sort_type,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +144,13 @@ public class MemoListTest {
         assertEquals(1, list(activity).getAdapter().getCount());
         assertEquals("Note", text(row(list(activity), 0), R.id.list_title_item));
 
-        activity.onSort(0);
+        activity.onSort(2);
+        activity.findViewById(R.id.btn_create_memo).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(2, list(activity).getAdapter().getCount());
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list(activity).getAdapter().getCount());
     }
 
@@ -152,7 +160,10 @@ public class MemoListTest {
         Memos.memo("Work", "call the bank", NOW - 1000, 0);
         Memos.voice("Milk run", NOW, 1000);
         MemoList activity = start();
+        activity.getWindow().getDecorView().findViewById(R.id.action_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        assertTrue(search.isShown());
 
         search.setQuery("milk", true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,6 +231,7 @@ public class MemoListTest {
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Meeting", text(row(list, 0), R.id.list_title_item));
+        assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
         Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + "=?", new String[] {path}, null);
         assertTrue(c.moveToFirst());
