@@ -22,8 +22,8 @@ public class SkyWheelTimePickerDialog extends AlertDialog implements DialogInter
 		mCallBack = callBack;
 		mTimePicker = new SkyWheelTimePicker(context);
 		mTimePicker.setIs24HourView(is24HourView);
-		mTimePicker.setHour(hourOfDay);
-		mTimePicker.setMinute(minute);
+		mTimePicker.setCurrentHour(hourOfDay);
+		mTimePicker.setCurrentMinute(minute);
 		setView(mTimePicker);
 		setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), this);
 		setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), (DialogInterface.OnClickListener) null);
@@ -33,7 +33,7 @@ public class SkyWheelTimePickerDialog extends AlertDialog implements DialogInter
 	public void onClick(DialogInterface dialog, int which) {
 		if (mCallBack != null) {
 			mTimePicker.clearFocus();
-			mCallBack.onTimeSet(mTimePicker, mTimePicker.getHour(), mTimePicker.getMinute());
+			mCallBack.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
 		}
 	}
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import com.almero.app.memo.data.AlarmInfo;
 import com.almero.app.memo.provider.DataBaseUtil;
@@ -94,8 +95,9 @@ public class AlarmTest {
         set(dateDialog);
         AlertDialog timeDialog = pickerDialog(alarmEdit, R.id.alarm_time);
         SkyWheelTimePicker timePicker = find(timeDialog.getWindow().getDecorView(), SkyWheelTimePicker.class);
-        timePicker.setHour(9);
-        timePicker.setMinute(30);
+        assertEquals(TimePicker.MODE_SPINNER, timePicker.getMode());
+        timePicker.setCurrentHour(9);
+        timePicker.setCurrentMinute(30);
         set(timeDialog);
         shadowOf(alarmEdit).clickMenuItem(R.id.action_alarm_save);
         assertEquals(Activity.RESULT_OK, shadowOf(alarmEdit).getResultCode());
@@ -118,9 +120,6 @@ public class AlarmTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
 
-        MemoEdit reopened = open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
-        assertEquals(View.VISIBLE, reopened.findViewById(R.id.alarmLayout).getVisibility());
-
         try {
             alarm.operation.send();
         } catch (Exception e) {
@@ -136,9 +135,22 @@ public class AlarmTest {
         assertEquals(dir, opens.getStringExtra("MEMO_ITEM_PATH"));
         assertEquals(MemoProvider.ALARMSTATE_FIRED, alarmState(id));
 
+        MemoEdit reopened = open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.alarmLayout).getVisibility());
         ((EditText) reopened.findViewById(R.id.mainEditText)).setText("at nine");
         shadowOf(reopened).clickMenuItem(R.id.action_save);
-        assertEquals(when.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(MemoProvider.ALARMSTATE_FIRED, alarmState(id));
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        MemoEdit again = open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        shadowOf(again).clickMenuItem(R.id.action_alarm);
+        Intent toAlarmAgain = shadowOf(again).getNextStartedActivity();
+        AlarmEdit alarmAgain = open(AlarmEdit.class, toAlarmAgain);
+        shadowOf(alarmAgain).clickMenuItem(R.id.action_alarm_save);
+        shadowOf(again).receiveResult(toAlarmAgain, Activity.RESULT_OK, shadowOf(alarmAgain).getResultIntent());
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        assertEquals(MemoProvider.ALARMSTATE_SCHEDULED, alarmState(id));
+        assertEquals(when.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
         DataBaseUtil.memoDbDeleteByPath(Memos.context(), dir);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(alarms.getNextScheduledAlarm());

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,13 +37,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GeocoderStandIn;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -242,6 +248,50 @@ public class MemoEditTest {
         Cursor none = Memos.context().getContentResolver().query(MemoProvider.CONTENT_URI, null, null, null, null);
         assertEquals(0, none.getCount());
         none.close();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoShowsInNativeGraphics() throws Exception {
+        String dir = Memos.memo("Photo", "beach", System.currentTimeMillis(), 1, "photo.jpg");
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "photo.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MemoView view = open(MemoView.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        ViewGroup image = (ViewGroup) ((ViewGroup) ((ViewGroup) view.findViewById(R.id.mainLayout)).getChildAt(1)).getChildAt(0);
+        ImageView shown = (ImageView) image.getChildAt(0);
+        for (int i = 0; i < 50 && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() != 200; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(200, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void newMemoInTheSameSecondKeepsTheSavedMemosFolder() throws Exception {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        MemoEdit first = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
+        type(first, "Quick one 1", "");
+        shadowOf(first).clickMenuItem(R.id.action_save);
+        Cursor c = row();
+        String dir = c.getString(MemoProvider.ITEM_PATH_IDX);
+        c.close();
+
+        ActivityController<MemoEdit> back = Robolectric.buildActivity(MemoEdit.class,
+                new Intent(Memos.context(), MemoEdit.class)).setup();
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        assertTrue(new File(dir, "MemoItemData.dat").exists());
+        MemoEdit second = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
+        type(second, "Quick one 2", "");
+        shadowOf(second).clickMenuItem(R.id.action_save);
+
+        assertEquals("Quick one 1", ((MemoItemData) Utils.loadData(Memos.context(), dir, 1)).getTitle());
+        c = Memos.context().getContentResolver().query(MemoProvider.CONTENT_URI, null, "item_path = ?",
+                new String[] {dir}, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 
     @Test
