@@ -24,9 +24,10 @@ public class LegacyMediaStore extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
-                + " _size INTEGER, mime_type TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER,"
-                + " is_music INTEGER)");
+        mDb.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                + " _size INTEGER, mime_type TEXT, date_added INTEGER, date_modified INTEGER, title TEXT, duration INTEGER,"
+                + " artist TEXT, album TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER,"
+                + " is_music INTEGER, is_podcast INTEGER)");
         return true;
     }
 
@@ -45,7 +46,8 @@ public class LegacyMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, mDb.insert(TABLE, null, values));
+        long id = mDb.insert(TABLE, null, values);
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override

@@ -9,15 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.almero.app.memo.provider.MemoProvider;
 import com.almero.app.memo.recorder.MMSPlayerView;
@@ -40,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.AudioFiles;
 import standin.LegacyMediaStore;
+import standin.LegacyToast;
 import standin.MicrophoneStandIn;
 
 import java.io.File;
@@ -47,7 +45,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MicrophoneStandIn.class)
+@Config(shadows = {MicrophoneStandIn.class, LegacyToast.class})
 public class VoiceTest {
     private VRService service;
 
@@ -55,7 +53,6 @@ public class VoiceTest {
     public void setUp() {
         Memos.mountStorage();
         AudioFiles.install();
-        ReflectionHelpers.setStaticField(VRUtil.class, "mToast", legacyToast());
         // VRUtil keeps its binding in statics, which outlive one test's application.
         ReflectionHelpers.setStaticField(VRUtil.class, "mIsBinding", false);
         VRUtil.clearVRServiceBinder();
@@ -66,20 +63,6 @@ public class VoiceTest {
         service = Robolectric.setupService(VRService.class);
         shadowOf((android.app.Application) Memos.context()).setComponentNameAndServiceForBindService(
                 new ComponentName(Memos.context(), VRService.class), service.onBind(null));
-    }
-
-    /**
-     * The toast that Toast.makeText gives an app targeting SDK 19 on a device, with its view.
-     * Robolectric's refuses the null text VRUtil makes its shared toast with and has no view.
-     */
-    private static Toast legacyToast() {
-        Toast toast = new Toast(Memos.context());
-        TextView message = new TextView(Memos.context());
-        message.setId(Resources.getSystem().getIdentifier("message", "id", "android"));
-        FrameLayout view = new FrameLayout(Memos.context());
-        view.addView(message);
-        toast.setView(view);
-        return toast;
     }
 
     private static void idle() {
@@ -124,11 +107,25 @@ public class VoiceTest {
         assertEquals(2000, duration(saved));
         assertEquals(2000, c.getInt(MemoProvider.VOICE_DURATION_IDX));
         c.close();
+        String name = saved.getName().replace(".m4a", "");
+        c = Memos.context().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + "=?",
+                new String[] {saved.getAbsolutePath()}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(name, c.getString(0));
+        c.close();
 
         shadowOf(list).receiveResult(start, Activity.RESULT_OK, null);
         ListView rows = (ListView) list.findViewById(R.id.list_view);
         assertEquals("00:02", ((TextView) rows.getAdapter().getView(0, null, rows)
                 .findViewById(R.id.list_text_item)).getText().toString());
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ActivityController<VoicePlayView> player = Robolectric.buildActivity(VoicePlayView.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        assertEquals(name, player.get().getActionBar().getTitle().toString());
+        player.get().onBackPressed();
+        player.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test

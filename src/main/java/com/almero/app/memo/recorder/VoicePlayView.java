@@ -281,6 +281,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 			keyUnlockHandler.removeCallbacksAndMessages(null);
 			keyUnlockHandler = null;
 		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
