@@ -936,6 +936,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
 			mMemoList.setViewType(mViewType);
 			mMemoList.listAdapterRefresh();
 		}
+		updateMenu();
 	}
 
     @Override
@@ -1060,6 +1061,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
 			mMemoList.setViewType(mViewType);
 			mMemoList.listAdapterRefresh();
 		}
+		updateMenu();
 	}
 
 	@Override

@@ -90,11 +90,24 @@ public class MemoListTest {
     }
 
     @Test
-    public void startShowsTheEmptyText() {
+    public void startShowsTheEmptyText() throws Exception {
         MemoList activity = start();
         assertEquals(0, list(activity).getAdapter().getCount());
         TextView empty = (TextView) activity.findViewById(R.id.list_empty_text);
         assertEquals(activity.getString(R.string.empty), empty.getText().toString());
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.action_search).isVisible());
+
+        Memos.memo("First", "text", NOW, 0);
+        activity.findViewById(R.id.btn_create_memo).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        assertTrue(menu.findItem(R.id.action_delete).isVisible());
+
+        longPress(list(activity), 0);
+        choose(0);
+        assertFalse(menu.findItem(R.id.action_search).isVisible());
+        assertFalse(menu.findItem(R.id.action_delete).isVisible());
     }
 
     @Test
