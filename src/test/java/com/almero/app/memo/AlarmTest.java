@@ -28,7 +28,6 @@ import com.almero.widget.SkyWheelTimePicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,12 +40,6 @@ public class AlarmTest {
     @Before
     public void setUp() {
         Memos.mountStorage();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static <T> T find(View view, Class<T> cls) {
@@ -75,13 +68,13 @@ public class AlarmTest {
 
     @Test
     public void alarmIsStoredScheduledFiredAndCancelledWithTheMemo() {
-        MemoList list = open(MemoList.class, null);
+        MemoList list = Memos.open(MemoList.class, null);
         list.findViewById(R.id.btn_create_memo).performClick();
-        MemoEdit edit = open(MemoEdit.class, shadowOf(list).getNextStartedActivity());
+        MemoEdit edit = Memos.open(MemoEdit.class, shadowOf(list).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.actionTitleEditText)).setText("Dentist");
         shadowOf(edit).clickMenuItem(R.id.action_alarm);
         Intent toAlarm = shadowOf(edit).getNextStartedActivity();
-        AlarmEdit alarmEdit = open(AlarmEdit.class, toAlarm);
+        AlarmEdit alarmEdit = Memos.open(AlarmEdit.class, toAlarm);
 
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 2);
@@ -135,17 +128,17 @@ public class AlarmTest {
         assertEquals(dir, opens.getStringExtra("MEMO_ITEM_PATH"));
         assertEquals(MemoProvider.ALARMSTATE_FIRED, alarmState(id));
 
-        MemoEdit reopened = open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        MemoEdit reopened = Memos.open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.alarmLayout).getVisibility());
         ((EditText) reopened.findViewById(R.id.mainEditText)).setText("at nine");
         shadowOf(reopened).clickMenuItem(R.id.action_save);
         assertEquals(MemoProvider.ALARMSTATE_FIRED, alarmState(id));
         assertNull(alarms.peekNextScheduledAlarm());
 
-        MemoEdit again = open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        MemoEdit again = Memos.open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
         shadowOf(again).clickMenuItem(R.id.action_alarm);
         Intent toAlarmAgain = shadowOf(again).getNextStartedActivity();
-        AlarmEdit alarmAgain = open(AlarmEdit.class, toAlarmAgain);
+        AlarmEdit alarmAgain = Memos.open(AlarmEdit.class, toAlarmAgain);
         shadowOf(alarmAgain).clickMenuItem(R.id.action_alarm_save);
         shadowOf(again).receiveResult(toAlarmAgain, Activity.RESULT_OK, shadowOf(alarmAgain).getResultIntent());
         shadowOf(again).clickMenuItem(R.id.action_save);
@@ -168,7 +161,7 @@ public class AlarmTest {
     @Test
     public void backWithoutAChangeReturnsTheTimeAsItCame() {
         AlarmInfo info = new AlarmInfo();
-        AlarmEdit alarmEdit = open(AlarmEdit.class,
+        AlarmEdit alarmEdit = Memos.open(AlarmEdit.class,
                 new Intent(Memos.context(), AlarmEdit.class).putExtra(AlarmInfo.EXTRA_ALARM_INFO, info));
         alarmEdit.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(alarmEdit).getResultCode());

@@ -61,12 +61,6 @@ public class MemoEditTest {
                 android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static Intent clickAndGetStarted(Activity activity, int buttonId) {
         activity.findViewById(buttonId).performClick();
         return shadowOf(activity).getNextStartedActivity();
@@ -117,10 +111,10 @@ public class MemoEditTest {
     @Test
     public void newMemoWithPhotoAndPlaceIsSavedAndListed() throws Exception {
         setPlace("South Korea Seoul Jongno-gu Sejong-daero 1");
-        MemoList list = open(MemoList.class, null);
+        MemoList list = Memos.open(MemoList.class, null);
         Intent start = clickAndGetStarted(list, R.id.btn_add_image);
         assertEquals(2, start.getIntExtra("REQUEST_CODE", -1));
-        MemoEdit edit = open(MemoEdit.class, start);
+        MemoEdit edit = Memos.open(MemoEdit.class, start);
         pickImage(edit);
         edit.findViewById(R.id.call_map_button).performClick();
         type(edit, "Holiday", "line one\nline two");
@@ -157,7 +151,7 @@ public class MemoEditTest {
 
     @Test
     public void emptyMemoIsRefusedAndLeavesNothing() {
-        MemoEdit edit = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
+        MemoEdit edit = Memos.open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
         shadowOf(edit).clickMenuItem(R.id.action_save);
         assertFalse(edit.isFinishing());
         assertEquals(edit.getString(Utils.getMsgToSaveState(3)), ShadowToast.getTextOfLatestToast());
@@ -171,7 +165,7 @@ public class MemoEditTest {
         Intent intent = new Intent("com.almero.app.memo.action.MEMO_EDIT").setPackage("com.almero.app.memo");
         String name = Memos.context().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         assertEquals(MemoEdit.class.getName(), name);
-        MemoEdit edit = open(MemoEdit.class, intent);
+        MemoEdit edit = Memos.open(MemoEdit.class, intent);
         type(edit, "", "only text");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         Cursor c = row();
@@ -182,7 +176,7 @@ public class MemoEditTest {
 
     @Test
     public void noAddressGivesAToastAndNoPlace() {
-        MemoEdit edit = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class).putExtra("REQUEST_CODE", 3));
+        MemoEdit edit = Memos.open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class).putExtra("REQUEST_CODE", 3));
         assertEquals(edit.getString(R.string.not_exist_address), ShadowToast.getTextOfLatestToast());
         assertEquals(0, countViews((ViewGroup) edit.findViewById(R.id.mainLayout), AttachItemMapView.class));
     }
@@ -190,7 +184,7 @@ public class MemoEditTest {
     @Test
     public void viewShowsTheMemoAndEditChangesTitleAndRemovesThePhoto() throws Exception {
         setPlace("Harbour Road 5");
-        MemoEdit edit = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class).putExtra("REQUEST_CODE", 2));
+        MemoEdit edit = Memos.open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class).putExtra("REQUEST_CODE", 2));
         pickImage(edit);
         edit.findViewById(R.id.call_map_button).performClick();
         type(edit, "Trip", "pack");
@@ -200,7 +194,7 @@ public class MemoEditTest {
         int id = c.getInt(MemoProvider._ID_IDX);
         c.close();
 
-        MemoView view = open(MemoView.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        MemoView view = Memos.open(MemoView.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
         assertEquals("Trip", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("pack", ((TextView) view.findViewById(R.id.mainEditText)).getText().toString());
         assertFalse(((TextView) view.findViewById(R.id.date)).getText().toString().isEmpty());
@@ -216,7 +210,7 @@ public class MemoEditTest {
         shadowOf(view).clickMenuItem(R.id.action_edit);
         Intent editIntent = shadowOf(view).getNextStartedActivity();
         assertEquals(dir, editIntent.getStringExtra("MEMO_ITEM_PATH"));
-        MemoEdit again = open(MemoEdit.class, editIntent);
+        MemoEdit again = Memos.open(MemoEdit.class, editIntent);
         assertEquals("Trip", ((EditText) again.findViewById(R.id.actionTitleEditText)).getText().toString());
         ViewGroup editing = (ViewGroup) again.findViewById(R.id.mainLayout);
         AttachItemImageView editImage = (AttachItemImageView) editing.getChildAt(1);
@@ -258,7 +252,7 @@ public class MemoEditTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "photo.jpg"))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MemoView view = open(MemoView.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        MemoView view = Memos.open(MemoView.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
         ViewGroup image = (ViewGroup) ((ViewGroup) ((ViewGroup) view.findViewById(R.id.mainLayout)).getChildAt(1)).getChildAt(0);
         ImageView shown = (ImageView) image.getChildAt(0);
         for (int i = 0; i < 50 && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() != 200; i++) {
@@ -271,7 +265,7 @@ public class MemoEditTest {
     @Test
     public void newMemoInTheSameSecondKeepsTheSavedMemosFolder() throws Exception {
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-        MemoEdit first = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
+        MemoEdit first = Memos.open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
         type(first, "Quick one 1", "");
         shadowOf(first).clickMenuItem(R.id.action_save);
         Cursor c = row();
@@ -283,7 +277,7 @@ public class MemoEditTest {
         back.get().onBackPressed();
         back.pause().stop().destroy();
         assertTrue(new File(dir, "MemoItemData.dat").exists());
-        MemoEdit second = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
+        MemoEdit second = Memos.open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
         type(second, "Quick one 2", "");
         shadowOf(second).clickMenuItem(R.id.action_save);
 
@@ -296,7 +290,7 @@ public class MemoEditTest {
 
     @Test
     public void backWithChangesAsksToSave() {
-        MemoEdit edit = open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
+        MemoEdit edit = Memos.open(MemoEdit.class, new Intent(Memos.context(), MemoEdit.class));
         type(edit, "Draft", "");
         edit.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,8 +1,11 @@
 package com.almero.app.memo;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.almero.app.memo.common.MemoConst;
@@ -12,6 +15,7 @@ import com.almero.app.memo.data.MemoItemData;
 import com.almero.app.memo.provider.MemoProvider;
 import com.almero.app.memo.recorder.VRConst;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -23,6 +27,13 @@ public final class Memos {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity with the intent and runs what it posted. */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     public static void mountStorage() {
