@@ -55,6 +55,7 @@ public class DocsServerStandIn {
     private final Map<String, Item> mItems = new LinkedHashMap<String, Item>();
     private final Map<String, Session> mSessions = new LinkedHashMap<String, Session>();
     private int mNextId = 1;
+    private String mRefused;
 
     public DocsServerStandIn(int port, File root) throws IOException {
         mRoot = root;
@@ -85,6 +86,11 @@ public class DocsServerStandIn {
         mServer.stop(0);
     }
 
+    /** Answers 503 to each request whose path holds the given text, as a server outage does; null ends it. */
+    public synchronized void refuse(String pathPart) {
+        mRefused = pathPart;
+    }
+
     /** The base URL the app is pointed at, such as http://127.0.0.1:8080. */
     public String baseUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
@@ -107,6 +113,10 @@ public class DocsServerStandIn {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getQuery();
             byte[] body = readAll(exchange.getRequestBody());
+            if (mRefused != null && path.contains(mRefused)) {
+                send(exchange, 503, null, "Service unavailable");
+                return;
+            }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             // An upload session's URL is its own credential, as the real server's is.
             if (!path.startsWith(UPLOAD) && (auth == null || !auth.matches("GoogleLogin auth=\\S+"))) {

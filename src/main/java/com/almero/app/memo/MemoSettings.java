@@ -214,6 +214,9 @@ public class MemoSettings extends Activity implements GoogleDriveSyncProc.Callba
 				@Override
 				public void run() {
 					try {
+						// The stored token may have expired, so it is handed back first and the
+						// authenticator issues a new one instead of returning it from its cache.
+						fmanager.invalidateAuthToken(faccount.type, MemoConfig.mAuthToken);
 						final AccountManagerFuture<Bundle> result = fmanager.getAuthToken(faccount, "writely", true, null, null);
 						final Bundle bundle = result.getResult();
 						runOnUiThread(new Runnable() {
@@ -234,6 +237,11 @@ public class MemoSettings extends Activity implements GoogleDriveSyncProc.Callba
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), R.string.google_account_error, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}.start();

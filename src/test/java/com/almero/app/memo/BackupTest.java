@@ -3,6 +3,7 @@ package com.almero.app.memo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.almero.app.memo.common.MemoConst;
 import com.almero.app.memo.gdrive.MemoConfig;
+import com.almero.app.memo.gdrive.PreProcess;
 import com.almero.app.memo.gdrive.ZipDecompress;
 import com.almero.app.memo.provider.MemoProvider;
 
@@ -60,6 +63,7 @@ public class BackupTest {
         AccountManager accounts = AccountManager.get(Memos.context());
         Account account = new Account("memo.user@gmail.com", "com.google");
         shadowOf(accounts).addAccount(account);
+        shadowOf(accounts).addAuthenticator("com.google");
         accounts.setAuthToken(account, "writely", "token-1");
     }
 
@@ -109,6 +113,8 @@ public class BackupTest {
 
         settings.findViewById(R.id.backup_layout).performClick();
         waitFor(() -> toasted(R.string.sync_complete));
+        // The stored token was handed back, so an expired one is not served again from the cache.
+        assertNull(AccountManager.get(Memos.context()).peekAuthToken(new Account("memo.user@gmail.com", "com.google"), "writely"));
         File folder = new File(serverRoot, "VEGA-MEMO");
         assertEquals(3, folder.list().length);
         File unzipped = temp.newFolder("unzipped");
@@ -140,6 +146,23 @@ public class BackupTest {
                 assertEquals(name, before.get(name), after.get(name));
             }
         }
+
+        // A failed listing of the folder fails the sync and sends nothing again.
+        ShadowToast.reset();
+        server.refuse("/contents");
+        settings.findViewById(R.id.backup_layout).performClick();
+        waitFor(() -> toasted(R.string.sync_fail));
+        assertEquals(after, keysOf(folder));
+    }
+
+    @Test
+    public void aSingleMemoRequestZipsThatMemo() throws Exception {
+        String path = Memos.memo("Trip", "pack bags", NOW, 0);
+        Cursor c = Memos.context().getContentResolver().query(MemoProvider.CONTENT_URI, null, null, null, null);
+        c.moveToFirst();
+        new PreProcess(Memos.context(), null).request(c.getString(c.getColumnIndexOrThrow("_id")));
+        c.close();
+        waitFor(() -> new File(MemoConst.MEMO_ZIP_PATH, new File(path).getName() + ".zip").exists());
     }
 
     @Test
@@ -153,6 +176,10 @@ public class BackupTest {
     public void aServerThatIsDownEndsInSyncFail() throws Exception {
         Memos.memo("Trip", "pack bags", NOW, 0);
         MemoSettings settings = openSettings();
+        server.refuse("/upload/");
+        settings.findViewById(R.id.backup_layout).performClick();
+        waitFor(() -> toasted(R.string.sync_fail));
+        ShadowToast.reset();
         server.stop();
         settings.findViewById(R.id.backup_layout).performClick();
         waitFor(() -> toasted(R.string.sync_fail));

@@ -84,11 +84,11 @@ public class DocumentResumableUpload {
   private Context mContext;
 
   /**
-   * Construction runs the whole upload pass through run(). IOException, ServiceException and
-   * InterruptedException are printed and not rethrown, so a constructed instance gives no sign of
-   * whether any upload succeeded.
+   * Construction runs the whole upload pass through run(). IOException and ServiceException are
+   * printed and rethrown to the caller; an InterruptedException is printed and the thread's
+   * interrupt status is set again.
    */
-  public DocumentResumableUpload(Context context, DocsService docs,DocumentListEntry parentEntry,ArrayList<MemoDBData> AllMemoItems) {
+  public DocumentResumableUpload(Context context, DocsService docs,DocumentListEntry parentEntry,ArrayList<MemoDBData> AllMemoItems) throws IOException, ServiceException {
       Log.e(TAG, "DocumentResumableUpload() "+filepath);
       mAllMemoDatas = AllMemoItems;
       mContext = context;
@@ -99,10 +99,13 @@ public class DocumentResumableUpload {
           run();
       } catch (IOException e1) {
           e1.printStackTrace();
+          throw e1;
       } catch (ServiceException e1) {
           e1.printStackTrace();
+          throw e1;
       } catch (InterruptedException e1) {
           e1.printStackTrace();
+          Thread.currentThread().interrupt();
       }
     
   }
@@ -166,9 +169,10 @@ public class DocumentResumableUpload {
           try {
               Thread.sleep(PROGRESS_UPDATE_INTERVAL);
           } catch (InterruptedException ie) {
-            // If the main thread is interrupted, report what is known and rethrow.
+            // If the main thread is interrupted, report what is known, stop the executor and rethrow.
               listener.printResults();
             // printResults logs nothing here unless every upload has already finished.
+              executor.shutdownNow();
             throw ie;
           }
       }
@@ -176,8 +180,10 @@ public class DocumentResumableUpload {
       // Waits without a practical limit for the upload thread to exit after shutdownNow.
       executor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 
-      // Report results to the log.
+      // Report results to the log; a failed upload fails the pass.
       listener.printResults();
+      if (!listener.failed.isEmpty())
+          throw new IOException("Failed to upload " + upfile);
 
       return listener.getUploaded();
   }
@@ -289,16 +295,18 @@ public class DocumentResumableUpload {
           // created inside that folder.
           String URL = MemoConfig.mServerUrl + DEFAULT_RESUMABLE_UPLOAD_PATH + "/" +folderResourceId+URL_FOLDERS;
           DocumentListFeed maindocListFeed =null;
-          // If the folder listing fails, maindocListFeed stays null. isSameFname then returns
-          // false, so every memo is uploaded as a new file.
+          // A failed folder listing is rethrown, so no memo is uploaded again as a new file.
           try{
               maindocListFeed = getFolderDocsListFeed(parentEntry.getResourceId(),true);
           } catch (MalformedURLException e1) {
               e1.printStackTrace();
+              throw e1;
           } catch (IOException e1) {
               e1.printStackTrace();
+              throw e1;
           } catch (ServiceException e1) {
               e1.printStackTrace();
+              throw e1;
           }
           MemoDBData mData;
           String uploadvalue;
@@ -435,8 +443,11 @@ public class DocumentResumableUpload {
           break;
         // Both terminal states decrement pendingRequests once per uploader. That is what lets
         // isDone() return true, so the wait loop in uploadFiles ends on failure as well as on
-        // success.
+        // success. Only a completed upload removes the zip and marks the memo uploaded.
         case CLIENT_ERROR:
+          pendingRequests--;
+          if (DEBUG) Log.e(TAG, fileId + ": Failed");
+          break;
         case COMPLETE:
           Utils.deleteFile(upfile);
           DataBaseUtil.updateDB_uploaded(mContext.getContentResolver(),mData._ID ,true);
@@ -489,6 +500,7 @@ public class DocumentResumableUpload {
             continue;
           case CLIENT_ERROR:
             if (DEBUG) Log.e(TAG, "Failed at " + uploader.getProgress());
+            failed.put(fileId, "Failed at " + uploader.getProgress());
             continue;
           }
         }

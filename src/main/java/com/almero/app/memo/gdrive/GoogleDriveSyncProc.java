@@ -218,8 +218,8 @@ public class GoogleDriveSyncProc
 						DocumentListFeed mLF = null;
 						
 						
-						// Failures while listing the folder are swallowed. mLF then stays null and
-						// PreProcess treats every local memo as missing remotely.
+						// A failure while listing the folder is logged and rethrown, so the sync
+						// fails instead of treating every local memo as missing remotely.
 						try {
 							mLF = getFolderDocsListFeed(mMainFolder.getResourceId(), true );
 							// Nothing else is done with this loop's result; it only logs the
@@ -232,10 +232,13 @@ public class GoogleDriveSyncProc
 							
 						} catch (MalformedURLException e1) {
 							e1.printStackTrace();								
+							throw e1;
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							throw e1;
 						} catch (ServiceException e1) {
 							e1.printStackTrace();
+							throw e1;
 						}
 						
 						mPreProc = new PreProcess(  mContext, null );

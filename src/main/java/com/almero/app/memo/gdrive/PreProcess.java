@@ -114,6 +114,9 @@ public class PreProcess {
     	    mData = DataBaseUtil.readDB(  mResolver, dbid );
 
     		if( mData != null ){
+    			// ExcusteZip zips mArrData, so the requested memo is its only item.
+    			mArrData = new ArrayList<MemoDBData>();
+    			mArrData.add( mData );
     			ExcusteZip();
     		}else Log.d( TAG, "db empty" );
     		

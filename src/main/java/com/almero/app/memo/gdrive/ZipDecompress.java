@@ -35,9 +35,9 @@ public class ZipDecompress {
 			ZipInputStream zin = new ZipInputStream(fin);
 			
 			try {
-				// The canonical base is compared against each entry's canonical path, so names
-				// such as "../x" that resolve outside the base are skipped.
-				String baseDir = new File(mLocation).getCanonicalPath();
+				// Each entry's canonical path must lie under the canonical base plus a separator, so
+				// names such as "../x" or "../<base>2/x" that resolve outside the base are skipped.
+				String baseDir = new File(mLocation).getCanonicalPath() + File.separator;
 				ZipEntry ze = null;
 				while ((ze = zin.getNextEntry()) != null) {
 					Log.v("ZipDecompress", "Unzipping " + ze.getName());
@@ -48,10 +48,13 @@ public class ZipDecompress {
 						dirChecker(ze.getName());
 					else {
 						FileOutputStream fout = new FileOutputStream(mLocation + ze.getName());
-						for (int c = zin.read(); c != -1; c = zin.read()) 
-							fout.write(c);						
-						zin.closeEntry();
-						fout.close();						
+						try {
+							for (int c = zin.read(); c != -1; c = zin.read()) 
+								fout.write(c);						
+							zin.closeEntry();
+						} finally {
+							fout.close();
+						}
 					}
 				}
 				zin.close();	
