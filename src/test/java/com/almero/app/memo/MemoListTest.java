@@ -140,6 +140,15 @@ public class MemoListTest {
     }
 
     @Test
+    public void closingTheListWithinHalfASecondOfARowTapRunsTheReEnable() throws Exception {
+        Memos.memo("Trip", "pack bags", NOW, 0);
+        ActivityController<MemoList> controller = Robolectric.buildActivity(MemoList.class).setup();
+        list(controller.get()).performItemClick(null, 0, 0);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    }
+
+    @Test
     public void sortDialogFiltersByViewType() throws Exception {
         Memos.memo("Note", "text", NOW - 1000, 0);
         Memos.voice("Talk", NOW, 1000);

@@ -52,8 +52,8 @@ public class MemoListFragment extends Fragment implements OnItemClickListener,
     private static int mCurCheckPosition = 0;
     private int mNoteId;
     /**
-     * The only values used are 1 and 2; setDelete switches between them and passes the value to
-     * ListView.setChoiceMode.
+     * The only values used are 1 and 2; setDelete switches between them, and it and setChoiceMode
+     * pass the value to ListView.setChoiceMode.
      */
     private int mChoiceMode = 1; // 1: ListView.CHOICE_MODE_SINGLE, 2: ListView.CHOICE_MODE_MULTIPLE 
 
@@ -108,6 +108,7 @@ public class MemoListFragment extends Fragment implements OnItemClickListener,
     	mChoiceMode = mode;
         // Clearing checked rows keeps stale highlights from the previous mode from carrying over.
         if (mListView!=null) {
+        	mListView.setChoiceMode(mChoiceMode);
         	mListView.clearChoices();
         }
     }
@@ -173,8 +174,9 @@ public class MemoListFragment extends Fragment implements OnItemClickListener,
         if (mDeleteMode) {
         	Set<Integer> selectids;
             mSelected = "";
-            // An empty list writes no selection string, so the restored mSelected is null.
-            if (mListAdapter.getCount() > 0) {
+            // An empty list, or a view already destroyed, writes no selection string, so the
+            // restored mSelected is null.
+            if (mListAdapter != null && mListAdapter.getCount() > 0) {
             	selectids = mListAdapter.getSelectedSet();
             	Iterator<Integer> saveItem = selectids.iterator();
 
@@ -324,14 +326,13 @@ public class MemoListFragment extends Fragment implements OnItemClickListener,
 
                     int backupCurCheckPosition = mCurCheckPosition;
                 	if(DEBUG) Log.d(TAG, "Note onChange() preCount != postCount backupCurCheckPosition:" + backupCurCheckPosition+", CurCheckPosition:"+mCurCheckPosition);
-                	// Clamp the remembered row to the new list size after a row is added or
-                	// removed. If the row is still inside the list it stays where it is. If it was
-                	// exactly one past the new end, it moves to the last row: with postCount 5 and
-                	// position 5, it becomes 4. Any larger value, or an empty list, leaves the
-                	// position unchanged.
+                	// Clamp the remembered row to the new list size after rows are added or
+                	// removed. If the row is still inside the list it stays where it is. If it is
+                	// past the new end, it moves to the last row: with postCount 5 and position 5
+                	// or 7, it becomes 4. An empty list leaves the position unchanged.
                 	if(backupCurCheckPosition < postCount) {
                 		mCurCheckPosition = backupCurCheckPosition;
-                	}else if(postCount > 0 && backupCurCheckPosition == postCount){
+                	}else if(postCount > 0 && backupCurCheckPosition >= postCount){
                 		mCurCheckPosition = postCount - 1;
                 	}
 
@@ -623,7 +624,9 @@ public class MemoListFragment extends Fragment implements OnItemClickListener,
                     if (DEBUG) {
                         Log.e(TAG, "onItemClick() setEnabled~~");
                     }
-                    mListView.setEnabled(true);
+                    // The view may have been destroyed within the 500 ms.
+                    if (mListView != null)
+                        mListView.setEnabled(true);
                 }
             }, 500);
         }
