@@ -161,6 +161,21 @@ public class MemoEditTest {
     }
 
     @Test
+    public void aDataFileThatCannotBeWrittenFailsTheSave() throws Exception {
+        String dir = Memos.memo("Trip", "pack", 1000, 0);
+        MemoEdit edit = Memos.open(MemoEdit.class, new Intent().putExtra("MEMO_ITEM_PATH", dir));
+        File data = new File(dir, "MemoItemData.dat");
+        assertTrue(data.delete() && data.mkdir());
+        ((EditText) edit.findViewById(R.id.actionTitleEditText)).setText("Trip 2");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertEquals(edit.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        Cursor c = row();
+        assertEquals("Trip", c.getString(MemoProvider.TITLE_IDX));
+        c.close();
+    }
+
+    @Test
     public void widgetActionOpensANewMemo() {
         Intent intent = new Intent("com.almero.app.memo.action.MEMO_EDIT").setPackage("com.almero.app.memo");
         String name = Memos.context().getPackageManager().resolveActivity(intent, 0).activityInfo.name;

@@ -328,8 +328,26 @@ public class MemoListTest {
         assertEquals(1, c.getCount());
         c.close();
 
+        // An OR in the where clause stays inside the id's row.
+        values.put(MemoProvider.TITLE, "Other");
+        resolver.insert(MemoProvider.CONTENT_URI, values);
+        values.put(MemoProvider.TITLE, "Renamed again");
+        assertEquals(1, resolver.update(uri, values, "title = ? OR title = ?", new String[] {"Renamed", "Other"}));
+
+        // A voice item whose path has no extension keeps the unknown type.
+        values.put(MemoProvider.ITEM_TYPE, 1);
+        values.put(MemoProvider.ITEM_PATH, "/sdcard/Voice/talk");
+        assertNotNull(resolver.insert(MemoProvider.CONTENT_URI, values));
+
         assertEquals(1, resolver.delete(uri, null, null));
-        assertEquals(0, rows());
+        assertEquals(2, rows());
         assertEquals("vnd.android.cursor.item/com.almero.app.memo", resolver.getType(uri));
+    }
+
+    @Test
+    public void readFileDecodesMultibyteTextWhole() throws Exception {
+        File file = new File(Memos.context().getCacheDir(), "text.txt");
+        java.nio.file.Files.write(file.toPath(), "Grüße, café".getBytes("UTF-8"));
+        assertEquals("Grüße, café", com.almero.app.memo.common.Utils.readFile(file));
     }
 }

@@ -385,9 +385,11 @@ public class Utils {
 			} catch (FileNotFoundException e) {
 				UtilLog.e("FileNotFoundException");
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				UtilLog.e("IOException");
 				e.printStackTrace();
+				return false;
 			}
 			
 			if( fos != null ) {
@@ -808,14 +810,18 @@ public class Utils {
 				try {   		
 					fos.write(file_content);   		
 					fos.flush();   		
-					fos.close();
 				}
 				catch(IOException e){
 					e.printStackTrace();
+					return false;
+				}
+				finally {
+					fos.close();
 				}
 			}
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		else {
@@ -834,9 +840,10 @@ public class Utils {
 				Reader in = new InputStreamReader(fis, "UTF-8");
 
 				char[] tempByte = new char[(int) file.length()];
-				in.read(tempByte);
+				// A multibyte file decodes to fewer chars than its bytes, so only what was read is kept.
+				for (int read; (read = in.read(tempByte)) > 0; )
+					sb.append(tempByte, 0, read);
 				fis.close();
-				sb.append(tempByte);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -853,16 +860,15 @@ public class Utils {
 		try { 
 			if (origin_file != null && origin_file.exists()) {
 		 		int readcount = 0;
-					FileInputStream fis = new FileInputStream(origin_file);
-					FileOutputStream newfos = new FileOutputStream(save_file);
+					try (FileInputStream fis = new FileInputStream(origin_file);
+							FileOutputStream newfos = new FileOutputStream(save_file)) {
 					int bufferSize = 1024;
 					byte[] buffer = new byte[bufferSize];
 					
 					while ((readcount = fis.read(buffer, 0, bufferSize)) != -1) {
 					newfos.write(buffer, 0, readcount);
 					}
-					newfos.close();
-					fis.close();
+					}
 					return true;					
 				}			
 			}
@@ -999,6 +1005,8 @@ public class Utils {
 	}
 	
 	public static String convertUrlToFileNameWithoutExt(String strURL) {		
-		return new File(strURL).getName();
+		String name = new File(strURL).getName();
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
 	}
 }

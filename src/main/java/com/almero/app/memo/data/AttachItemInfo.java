@@ -38,13 +38,13 @@ public class AttachItemInfo {
 		if (item == null) return false;
 
 		if (mType != item.mType) return false;
-		// mItemName must be non-null on this side, and for types 1 and 2 mTempString must be too,
-		// or this throws.
+		// mItemName must be non-null on this side; for types 1 and 2 a null mTempString matches only
+		// another null.
 		if (!mItemName.equals(item.mItemName)) return false;
 		if (mPosition != item.mPosition) return false;
 
 		if ((mType == 1) || (mType == 2)) {
-			if (!mTempString.equals(item.mTempString)) {
+			if (!TextUtils.equals(mTempString, item.mTempString)) {
 				return false;
 			} 
 		}

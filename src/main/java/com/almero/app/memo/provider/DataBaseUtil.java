@@ -373,7 +373,9 @@ public class DataBaseUtil {
             c.close();
         }
 
-        // If the stored content is null, contents becomes null here and this length check throws.
+        // A null content column reads as empty text.
+        if (contents == null)
+            contents = "";
         if (contents.length() > 10000)
             contents = contents.substring(0, 10000);
 

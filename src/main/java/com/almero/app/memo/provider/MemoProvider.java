@@ -68,12 +68,12 @@ public class MemoProvider extends ContentProvider {
 
 	public static final String DEFAULT_SORT_DESC_ORDER = DATE_MODIFIED + " DESC";
 	public static final String DEFAULT_SORT_ASC_ORDER = DATE_MODIFIED + " ASC";
-	public static final String TITLE_DES_SORT_ORDER = "name COLLATE LOCALIZED DESC, date DESC";
-	public static final String TITLE_ASC_SORT_ORDER = "name COLLATE LOCALIZED ASC, date DESC";
+	public static final String TITLE_DES_SORT_ORDER = TITLE + " COLLATE LOCALIZED DESC, " + DATE_MODIFIED + " DESC";
+	public static final String TITLE_ASC_SORT_ORDER = TITLE + " COLLATE LOCALIZED ASC, " + DATE_MODIFIED + " DESC";
 	public static final String ID_DES_SORT_ORDER = _ID + " DESC";
 	public static final String ID_ASC_SORT_ORDER = _ID + " ASC";
-	public static final String DATE_DES_SORT_ORDER = "date DESC";
-	public static final String DATE_ASC_SORT_ORDER = "date ASC";
+	public static final String DATE_DES_SORT_ORDER = DATE_MODIFIED + " DESC";
+	public static final String DATE_ASC_SORT_ORDER = DATE_MODIFIED + " ASC";
 
 	public static final String DEFAULT_SEARCH_SORT_ORDER = SearchManager.SUGGEST_COLUMN_TEXT_1 + " ASC";
 
@@ -243,7 +243,7 @@ public class MemoProvider extends ContentProvider {
 				String mime_type = "unknown";
 				if (values.getAsInteger(ITEM_TYPE) == 1) {
 					String strItemPath = values.getAsString(ITEM_PATH);
-					if (!strItemPath.isEmpty()) {
+					if (strItemPath.lastIndexOf(".") >= 0) {
 						String strExt = strItemPath.substring(strItemPath.lastIndexOf("."),
 								strItemPath.length());
 	
@@ -303,7 +303,7 @@ public class MemoProvider extends ContentProvider {
 			break;
 		case MEMO_ITEM_ID:
 			String memoId = uri.getPathSegments().get(MEMO_ID_PATH_POSITION);
-			count = db.update(TABLE_MEMO, values, _ID + " = " + memoId + (where != null ? " AND " + where : ""),
+			count = db.update(TABLE_MEMO, values, _ID + " = " + memoId + (where != null ? " AND (" + where + ")" : ""),
 					whereArgs);
 			break;
 		default:
