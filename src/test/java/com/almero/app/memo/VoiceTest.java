@@ -226,6 +226,15 @@ public class VoiceTest {
     }
 
     @Test
+    public void aPlayIntentWithoutAPathClosesThePlayer() {
+        for (Intent intent : new Intent[] {new Intent(), new Intent(Intent.ACTION_VIEW)}) {
+            ActivityController<VoicePlayView> controller = Robolectric.buildActivity(VoicePlayView.class, intent).create();
+            assertTrue(controller.get().isFinishing());
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void aMemoGetsItsVoiceItemFromTheRecorder() throws Exception {
         ActivityController<MemoEdit> editController = Robolectric.buildActivity(MemoEdit.class,
                 new Intent(Memos.context(), MemoEdit.class)).setup();
@@ -272,6 +281,12 @@ public class VoiceTest {
         assertEquals(VRUtil.durationToString(1000), text(player, R.id.record_time));
         player.findViewById(R.id.button_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.getString(R.string.initTime).equals(text(player, R.id.play_time)));
+        // Played to its end it stops, and play starts it again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(player.getString(R.string.initTime), text(player, R.id.play_time));
+        player.findViewById(R.id.button_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(player.getString(R.string.initTime).equals(text(player, R.id.play_time)));
 
         shadowOf(player).clickMenuItem(R.id.action_attach);

@@ -561,6 +561,7 @@ public class EditAACUnit extends EditUnit{
 			chInput.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (streamMDAT != null) {
 				try {
@@ -958,6 +959,9 @@ public class EditAACUnit extends EditUnit{
 			mFileSize = (int)mVoiceFile.length();
 			parseAACEdit();
 			stream.close();
+			// A failed parse leaves no atom map or frame table to edit.
+			if (mAtomMap == null)
+				return data;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return data;
@@ -1149,6 +1153,7 @@ public class EditAACUnit extends EditUnit{
 			chInput.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (streamMDAT != null) {
 				try {
@@ -1162,7 +1167,7 @@ public class EditAACUnit extends EditUnit{
 	
 	public void CloseMDAT() throws IOException {
 		if(mMdatOut != null) mMdatOut.close();
-		mMdatFile.delete();
+		if(mMdatFile != null) mMdatFile.delete();
 		mMdatFile = null;
 	}
 	
@@ -1241,6 +1246,7 @@ public class EditAACUnit extends EditUnit{
 			}catch (Exception e) {
 				e.printStackTrace();
 				out.close();
+				throw e;
 			}
 		}
 	}
@@ -1283,6 +1289,7 @@ public class EditAACUnit extends EditUnit{
 					chInput.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
 					if (streamMDAT != null) {
 						streamMDAT.close();
@@ -1291,6 +1298,7 @@ public class EditAACUnit extends EditUnit{
 				}			
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}finally {
 				if(out != null) {
 					try {
@@ -1372,6 +1380,9 @@ public class EditAACUnit extends EditUnit{
 					streamPause = null;
 					mPauseVoiceFile.delete();
 				}
+			} else {
+				// Neither a merged map nor the paused recording is left: the merge failed.
+				mRet = false;
 			}
 		}
 		return mRet;
@@ -1387,6 +1398,7 @@ public class EditAACUnit extends EditUnit{
 		} catch (IOException e) {
 			e.printStackTrace();
 			mAtomMap = null;
+			editFile.delete();
 			return false;
 		}
 		if(mEditfile.exists()) mEditfile.delete();

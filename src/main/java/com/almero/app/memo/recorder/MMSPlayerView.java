@@ -326,7 +326,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 		log("stopPlay");
 		mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 		HandlerPlay.removeCallbacks(PlayerTimeTask);
-    	mPU.stop();// prepare has to be called when calling start()
+    	mPU.stop();// the unit releases the stopped player, and play loads it again
     	mState = 4;
     	// Timer text, bar and mTimer all return to zero, matching the player's stopped state.
     	mPlayTimer.setText(R.string.initTime);

@@ -1,7 +1,7 @@
 /*
  * Wraps one MediaPlayer for a local file. loadMedia opens the file by descriptor, prepares it
- * synchronously and caches the duration. A failed prepare or load, or an IllegalStateException in
- * isPlaying, releases the player and sets it to null. play and setStartTime then rebuild it
+ * synchronously and caches the duration. A failed prepare or load, a stop, or an
+ * IllegalStateException in isPlaying, releases the player and sets it to null. play and setStartTime then rebuild it
  * through reset and reload it from the stored path. The completion listener raises mPlayComplete,
  * which callers poll.
  */
@@ -230,6 +230,9 @@ public class PlayerUnit{
     	mPlayComplete = false;
 		if(mPlayer != null) {
 			mPlayer.stop();
+			// A stopped player can't start or seek again, so it is released and play or
+			// setStartTime reloads it.
+			release();
 		}
     }
 

@@ -471,6 +471,10 @@ public class RecorderUnit{
 		mNewFile = null;
 		
 		mEditAMRUnit = null;
+		if (mEditAACUnit != null) {
+			mEditAACUnit.releaseEditAACUnit();
+			mEditAACUnit = null;
+		}
 
 		mPausedTime = 0;
 		

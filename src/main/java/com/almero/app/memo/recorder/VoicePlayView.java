@@ -60,7 +60,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 	private AudioManager mAudioManager;
 
 	private PowerManager.WakeLock mWakeLock;
-	protected int mState;
+	protected int mState = 4;
 
 	private ImageView mPlayButton;
 
@@ -393,16 +393,17 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		} else {
 			String action = intent.getAction();
 			
-			// Both branches read MEMO_ITEM_PATH; only when the intent has no action does a missing
-			// path show play_failed and return false.
+			// Both branches read MEMO_ITEM_PATH; a missing path shows play_failed and closes the
+			// screen.
 			if (action != null) {
 				mFilePath = intent.getStringExtra("MEMO_ITEM_PATH");
 			} else {
 				mFilePath = intent.getStringExtra("MEMO_ITEM_PATH");
-				if (mFilePath == null) {
-					VRUtil.showToast(this, getString(R.string.play_failed));
-					return false;
-				}
+			}
+			if (mFilePath == null) {
+				VRUtil.showToast(this, getString(R.string.play_failed));
+				finish();
+				return false;
 			}
 		}
 		return true;
