@@ -23,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.LauncherWidgetHost;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherWidgetHost.class)
 public class MemoWidgetTest {
     private static final long NOW = System.currentTimeMillis();
 
@@ -101,8 +105,10 @@ public class MemoWidgetTest {
         assertEquals(1, detail.getCount());
         assertEquals("second", text(inflate(detail.getViewAt(0)), R.id.info));
 
-        provider.onReceive(Memos.context(), new Intent(Memos.context(), MemoWidgetProvider.class)
-                .setAction(MemoWidgetConst.CLICKED_MEMOTITLE + widgetId));
+        widget.findViewById(R.id.listButton).performClick();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(MemoWidgetConst.CLICKED_MEMOTITLE + widgetId, back.getAction());
+        provider.onReceive(Memos.context(), back);
         widget = shadow.getViewFor(widgetId);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.listMain).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.listButton).getVisibility());

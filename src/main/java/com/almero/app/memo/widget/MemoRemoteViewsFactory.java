@@ -152,8 +152,9 @@ class MemoRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	@Override
 	public boolean hasStableIds() {
-		// Ids are row positions, so they move whenever a memo is added or reordered by date.
-		return true;
+		// Ids are row positions, which move whenever a memo is added or reordered by date, so they
+		// are not stable.
+		return false;
 	}
 
 	@Override

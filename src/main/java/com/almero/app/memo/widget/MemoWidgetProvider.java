@@ -39,11 +39,13 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 		super();
 		Log.e("eee", "    ::::::::::   MemoWidgetProvider  ::::::::::::  ");
 		
-		// Each new provider instance starts a new thread and replaces the static handler, so the
-		// observer keeps the handler it was made with.
-		mThread = new HandlerThread("MemoWidgetProvider-thread");
-		mThread.start();
-		mHandler = new Handler(mThread.getLooper());
+		// The thread and its handler are static and shared by every provider instance; one is
+		// started only when none runs.
+		if (mThread == null) {
+			mThread = new HandlerThread("MemoWidgetProvider-thread");
+			mThread.start();
+			mHandler = new Handler(mThread.getLooper());
+		}
 
 	}
 
@@ -87,15 +89,14 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 				Cursor c = r.query(MemoProvider.CONTENT_URI, null, null, null, null);
 				
 				if(c != null){
+					// The observer is registered once, when it is made.
 					if (mMemoObserver == null) {
 						mMemoObserver = new MemoWidgetProviderObserver(ctx, mgr, cn, mHandler);
 						mMemoObserver.setCallBack(MemoWidgetProvider.this);
+						r.registerContentObserver(MemoProvider.CONTENT_URI, true, mMemoObserver);
 					}
 					Log.e("eee", "    ::::::::::   onReceive    = " +c.getCount());
 					listCount = c.getCount();
-					
-					// This registers on every broadcast, not just when the observer is first made.
-					r.registerContentObserver(MemoProvider.CONTENT_URI, true, mMemoObserver);
 					
 					c.close();
 				}
@@ -151,7 +152,8 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 						remoteView.setViewVisibility(R.id.listButton,
 								View.VISIBLE);
 
-						mgr.updateAppWidget(id, remoteView);
+						// A partial update keeps the click intents that updateWidget set.
+						mgr.partiallyUpdateAppWidget(id, remoteView);
 
 						mgr.notifyAppWidgetViewDataChanged(id,
 								R.id.listDetail);
@@ -170,7 +172,7 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 					RemoteViews remoteView = updateWidgetListView(context, id);
 					remoteView.setViewVisibility(R.id.addButton, View.VISIBLE);
 					remoteView.setViewVisibility(R.id.listButton, View.GONE);
-					mgr.updateAppWidget(id, remoteView);
+					mgr.partiallyUpdateAppWidget(id, remoteView);
 					mgr.notifyAppWidgetViewDataChanged(id, R.id.listMain);
 				}
 			}
@@ -224,14 +226,14 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			RemoteViews remoteView = updateWidgetListView(context,
 					appWidgetIds[i]);
-			mgr.updateAppWidget(appWidgetIds[i], remoteView);
+			mgr.partiallyUpdateAppWidget(appWidgetIds[i], remoteView);
 			mgr.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.listMain);
 		}
 	}
 
 	/**
-	 * The id parameter is not used. Buttons and click templates are not set here, so the ones from
-	 * updateWidget stay as they were.
+	 * The id parameter is not used. Buttons and click templates are not set here; callers apply it as
+	 * a partial update, so the ones from updateWidget stay as they were.
 	 */
 	private RemoteViews updateWidgetListView(Context context, int id) {
 		
@@ -363,8 +365,8 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 		}
 		
 		if(mThread != null){
-			// Only interrupts the thread and does not quit its looper.
-			mThread.interrupt();
+			// Quitting the looper ends the thread.
+			mThread.quit();
 			mThread = null;
 		}
 		
