@@ -1,9 +1,9 @@
 /*
  * Wraps one MediaPlayer for a local file. loadMedia opens the file by descriptor, prepares it
  * synchronously and caches the duration. A failed prepare or load, a stop, or an
- * IllegalStateException in isPlaying, releases the player and sets it to null. play and setStartTime then rebuild it
- * through reset and reload it from the stored path. The completion listener raises mPlayComplete,
- * which callers poll.
+ * IllegalStateException in isPlaying, releases the player and sets it to null. play and
+ * setStartTime then rebuild it through reset and reload it from the stored path. The completion
+ * listener raises mPlayComplete, which callers poll.
  */
 package com.almero.app.memo.recorder;
 
