@@ -51,7 +51,7 @@ import android.widget.Toast;
 import com.almero.app.memo.adapter.MemoPopupAdapter;
 import com.almero.app.memo.adapter.MemoSharedListAdapter;
 import com.almero.app.memo.common.Utils;
-import com.almero.app.memo.customview.lFilter;
+import com.almero.app.memo.customview.MaxLengthFilter;
 import com.almero.app.memo.data.AttachItemInfo;
 import com.almero.app.memo.data.MemoItemData;
 import com.almero.app.memo.fragment.MemoListFragment;
@@ -1180,10 +1180,10 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
         mInputNameView.setText(name);
 
         mInputNameView.setFilters(new InputFilter[] {
-        		new lFilter(100, new lFilter.Callback() {
+        		new MaxLengthFilter(100, new MaxLengthFilter.Callback() {
         			@Override
-        			public void lFilterMaxLenght() {
-        				// Reports through a toast when the 100-character limit of lFilter is hit.
+        			public void onMaxLengthReached() {
+        				// Reports through a toast when the 100-character limit of MaxLengthFilter is hit.
         				Utils.callToast(mToast, R.string.input_limit);
         			}
         		})

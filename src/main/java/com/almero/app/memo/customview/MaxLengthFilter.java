@@ -7,16 +7,16 @@ import android.text.Spanned;
  * Length filter that also calls back once when typing is tried while the text is already at the
  * limit.
  */
-public class lFilter extends InputFilter.LengthFilter {
+public class MaxLengthFilter extends InputFilter.LengthFilter {
     private int maxLength;
     private int preMaxLength;
     private Callback mCallBack;
 
     public interface Callback {
-        public void lFilterMaxLenght();
+        public void onMaxLengthReached();
     }
 
-    public lFilter(int max, Callback iCallBack) {
+    public MaxLengthFilter(int max, Callback iCallBack) {
         super(max);
         maxLength = max;
         mCallBack = iCallBack;
@@ -36,7 +36,7 @@ public class lFilter extends InputFilter.LengthFilter {
             // call, and the input is not a deletion (empty source). E.g. with max 10, the first
             // key at length 10 notifies and the next key at 10 does not.
             if (destSize >= maxLength && destSize != preMaxLength && srcSize > 0) {
-                mCallBack.lFilterMaxLenght();
+                mCallBack.onMaxLengthReached();
             }
         }
         // Updated on every call, so deleting then retyping to the limit notifies again.
