@@ -37,7 +37,7 @@ public class PreProcess {
 		}
 	}
 	
-    public void setOnCmdListner4UI2(OnCmdListner4UI cmdlistner) {
+    public void setOnCmdListner4UI(OnCmdListner4UI cmdlistner) {
         mCmdListner4UI = cmdlistner;
     }
 	
@@ -54,11 +54,9 @@ public class PreProcess {
 	 */
 	public ArrayList<MemoDBData> request( DocumentListFeed mF ){
 		
-		mArrData = new ArrayList<MemoDBData>();
 		String where = "uploaded == 0";
 		mArrData = DataBaseUtil.readAllDB(mResolver, where );
 		
-		mArrAllData = new ArrayList<MemoDBData>();
 		mArrAllData = DataBaseUtil.readAllDB(mResolver );
 		
 		if( mArrAllData != null ){
@@ -80,7 +78,7 @@ public class PreProcess {
 		
 		if( mArrData != null ){
 			Utils.makeDirectory(MemoConst.MEMO_ZIP_PATH);
-			ExcusteZip();
+			ExecuteZip();
 		}else Log.d( TAG, "db empty" );
 		
 		return mArrData;
@@ -92,35 +90,34 @@ public class PreProcess {
 	 */
 	public boolean request( String dbid ){
 		
-		mAsyncTask task = new mAsyncTask( dbid );
+		ZipTask task = new ZipTask( dbid );
 		task.execute();
 
 		return true;
 	}
 	
-    private class mAsyncTask extends AsyncTask<Void, Void, String> {
+    private class ZipTask extends AsyncTask<Void, Void, String> {
 
     	private String dbid;
-    	public mAsyncTask( String _dbid ){
+    	public ZipTask( String _dbid ){
     		dbid = _dbid;	
     	}
         @Override
         protected String doInBackground(Void... params) {
             
             long start_f = System.currentTimeMillis();
-        	Log.e( TAG, "mAsyncTask start" );
+        	Log.e( TAG, "ZipTask start" );
         	
-    	    mData = new MemoDBData();
     	    mData = DataBaseUtil.readDB(  mResolver, dbid );
 
     		if( mData != null ){
-    			// ExcusteZip zips mArrData, so the requested memo is its only item.
+    			// ExecuteZip zips mArrData, so the requested memo is its only item.
     			mArrData = new ArrayList<MemoDBData>();
     			mArrData.add( mData );
-    			ExcusteZip();
+    			ExecuteZip();
     		}else Log.d( TAG, "db empty" );
     		
-			Log.d( TAG, "mAsyncTask end" );
+			Log.d( TAG, "ZipTask end" );
 		    
             long end_f = System.currentTimeMillis();
     		long dur = end_f - start_f;
@@ -131,7 +128,7 @@ public class PreProcess {
         @Override
         protected void onPostExecute(String result) {
         	
-        	Log.e( TAG, "mAsyncTask onPostExecute:" );
+        	Log.e( TAG, "ZipTask onPostExecute:" );
 
         	if (mCmdListner4UI != null) {
         		mCmdListner4UI.ExecutedReport(mData);
@@ -143,10 +140,10 @@ public class PreProcess {
      * Zips each memo in mArrData to MEMO_ZIP_PATH/<last path segment>.zip. A failure on one memo
      * is logged and the loop moves on to the next. mArrData must be non-null.
      */
-    public void ExcusteZip(){
+    public void ExecuteZip(){
 	
     	int len = mArrData.size();
-    	Log.d( TAG, "ExcusteZip:" + len );
+    	Log.d( TAG, "ExecuteZip:" + len );
     	
     	if(len>0){
     		
@@ -170,7 +167,7 @@ public class PreProcess {
         	mCmdListner4UI.Executed(mData);
         }
         
-        Log.d( TAG, "ExcusteZip finish" );
+        Log.d( TAG, "ExecuteZip finish" );
     }
     
     public boolean isSameFnameMD( String fn, ArrayList<MemoDBData> mArr ){
