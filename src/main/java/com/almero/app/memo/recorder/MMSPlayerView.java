@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.almero.app.memo.R;
 import com.almero.app.memo.common.Utils;
+import com.almero.app.memo.recorder.VRConst.SoundState;
 
 import java.io.File;
 
@@ -49,9 +50,9 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
      * onConfigurationChanged all share it to restore the display.
      */
     private long 			 mTimer = 0;
-    // player states: 2 = playing, 3 = paused, 4 = stopped
-    private int 			 mTempStateForSeek = 4;
-    private int 			 mState = 4;
+    // player states: VRConst.SoundState PLAYSTATE, PAUSESTATE or NONESTATE
+    private int 			 mTempStateForSeek = SoundState.NONESTATE;
+    private int 			 mState = SoundState.NONESTATE;
     /**
      * Debounces onClick: it is set on a click and cleared 200 ms later by keyUnlockHandler, so
      * clicks in between are dropped.
@@ -185,7 +186,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
     	// If the file cannot be prepared, the activity finishes and mDuration stays 0.
     	if(mPU.loadMedia(filePath) == false){
     		VRUtil.showToast(this, getString(R.string.play_failed));
-    		VRUtil.setServiceMode(this, 1);
+    		VRUtil.setServiceMode(this, VRConst.SERVICE_CONTROL_RECORDER);
     		this.finish();
     	}else{
     		mDuration = mPU.getDuration();
@@ -262,7 +263,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 	public void onBackPressed() {
 		log("onBackPressed");
 		// The same service-mode call is made when loading fails.
-		VRUtil.setServiceMode(this, 1);
+		VRUtil.setServiceMode(this, VRConst.SERVICE_CONTROL_RECORDER);
 		this.mPressBackFlag = true;
 		this.finish();
 	}
@@ -279,8 +280,8 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 	    			if (VRUtil.isCallState(this)) {
 						VRUtil.showToast(this, getString(R.string.play_failed));
 	    			}else{
-		    			// Toggles playback: state 2 pauses, and state 3 or 4 starts.
-		    			if(mState == 2){
+		    			// Toggles playback: playing pauses, and paused or stopped starts.
+		    			if(mState == SoundState.PLAYSTATE){
 		    				pausePlay();
 			    		}else{
 		    				onPlay();
@@ -302,7 +303,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 		mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
     	mPU.play();
-    	mState = 2;
+    	mState = SoundState.PLAYSTATE;
     	// The first tick runs after 25 ms, and the task then reschedules itself.
     	HandlerPlay.postDelayed(PlayerTimeTask, 25);
     	
@@ -315,9 +316,9 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 		mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 		HandlerPlay.removeCallbacks(PlayerTimeTask);
     	mPU.pause();
-    	mState = 3;
+    	mState = SoundState.PAUSESTATE;
     	//when paused from seekBarListener, the play button drawable is kept
-    	if(mTempStateForSeek != 2)
+    	if(mTempStateForSeek != SoundState.PLAYSTATE)
     		changeButtonState();
     	VRUtil.screenOff(mWakeLock);
 	}
@@ -327,7 +328,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 		mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 		HandlerPlay.removeCallbacks(PlayerTimeTask);
     	mPU.stop();// the unit releases the stopped player, and play loads it again
-    	mState = 4;
+    	mState = SoundState.NONESTATE;
     	// Timer text, bar and mTimer all return to zero, matching the player's stopped state.
     	mPlayTimer.setText(R.string.initTime);
     	mSeekBar.setProgress(0);
@@ -338,9 +339,9 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 	}
 
 	public void changeButtonState(){
-		// Only state 2 shows the pause icon. Paused and stopped both show play.
+		// Only PLAYSTATE shows the pause icon. Paused and stopped both show play.
 		switch(mState){
-			case 2:
+			case SoundState.PLAYSTATE:
     			mPlayButton.setImageResource(R.drawable.tab_ic_dial_pause);
 		    	break;
 			default:
@@ -366,7 +367,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 		{
 			// The task acts only while playing. Once paused or stopped it is not reposted, and the
 			// loop ends.
-			if( mState == 2 ){
+			if( mState == SoundState.PLAYSTATE ){
 				// Example with mDuration 10000: positions 1 to 9920 move the bar, while 0 and 9921
 				// to 10000 leave it unchanged. The timer text below always updates.
 				mTimer = mPU.getCurrentPosition();
@@ -404,7 +405,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 				// focus is ignored, so playback does not resume by itself.
 				case AudioManager.AUDIOFOCUS_LOSS:
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-					if (mState == 2) {
+					if (mState == SoundState.PLAYSTATE) {
 						pausePlay();
 					}
 					break;
@@ -420,7 +421,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 		public void onCallStateChanged(int state, String ignored) {
 			// Only the ringing state pauses playback; offhook and idle are ignored.
 			if (state == TelephonyManager.CALL_STATE_RINGING) { //1
-				if (mState == 2) {
+				if (mState == SoundState.PLAYSTATE) {
 					pausePlay();
 				}
 			}
@@ -440,7 +441,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
         
 		// Leaving the foreground in any state other than stopped stops playback and resets the
 		// position to 0.
-		if(mState != 4)
+		if(mState != SoundState.NONESTATE)
 			stopPlay();
 
 
@@ -477,12 +478,12 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 
 	private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 	    // Resumes only if playback was running when the drag began, then clears the saved state to
-	    // 4.
+	    // NONESTATE.
 	    public void onStopTrackingTouch(SeekBar seekBar) {
 			onChangeOptionAttachBtnState(true);
-	    	if(mTempStateForSeek == 2){
+	    	if(mTempStateForSeek == SoundState.PLAYSTATE){
 	    		onPlay();
-	    		mTempStateForSeek = 4;
+	    		mTempStateForSeek = SoundState.NONESTATE;
 	    	}
 	    }
 
@@ -491,7 +492,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
 	    	// Saves the state at drag start so that touch stop knows whether to resume.
 	    	mTempStateForSeek = mState;
 	    	//if state is PLAYING, it will be paused without changing drawable of buttons
-	    	if(mTempStateForSeek == 2){
+	    	if(mTempStateForSeek == SoundState.PLAYSTATE){
 	    		pausePlay();
 	    	}
 			onChangeOptionAttachBtnState(false);

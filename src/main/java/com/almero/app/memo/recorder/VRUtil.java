@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import com.almero.app.memo.R;
 import com.almero.app.memo.common.UtilLog;
+import com.almero.app.memo.recorder.VRConst.SoundState;
+import com.almero.app.memo.recorder.VRConst.SoundType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,11 +38,11 @@ public class VRUtil {
 	private static String fileName = "";
 	private static boolean mIsUSDate = false;
 	
-	public static int mInitContentType = 2;
+	public static int mInitContentType = SoundType.TYPE_MP4;
 	
-	private static int mRecordState = 4;
+	private static int mRecordState = SoundState.NONESTATE;
 	private static boolean mIsBinding = false;
-	private static int mServiceControlMode = 1;
+	private static int mServiceControlMode = VRConst.SERVICE_CONTROL_RECORDER;
 	
 	private static VRService mVRServiceBinder = null;
 	
@@ -69,16 +71,16 @@ public class VRUtil {
 	}
 	
 	public static int getSoundType(String contentType) {
-		// Returns 0 for any other content type; a null contentType throws.
-		int type = 0;
+		// Returns TYPE_NONE for any other content type; a null contentType throws.
+		int type = SoundType.TYPE_NONE;
 
-		if (contentType.equals("audio/amr"))
+		if (contentType.equals(VRConst.AUDIO_AMR))
 		{
-			type = 1;
+			type = SoundType.TYPE_AMR;
 		}
-		else if (contentType.equals("audio/mp4"))
+		else if (contentType.equals(VRConst.AUDIO_MP4))
 		{
-			type = 2;
+			type = SoundType.TYPE_MP4;
 		}
 
 		return type;
@@ -89,19 +91,19 @@ public class VRUtil {
 
 		if (extension.equals(".amr"))
 		{
-			contentTypeValue = "audio/amr";
+			contentTypeValue = VRConst.AUDIO_AMR;
 		}
 		else if (extension.equals(".m4a"))
 		{
-			contentTypeValue = "audio/mp4";
+			contentTypeValue = VRConst.AUDIO_MP4;
 		}
 		else if (extension.equals(".mp4"))
 		{
-			contentTypeValue = "audio/mp4";
+			contentTypeValue = VRConst.AUDIO_MP4;
 		}
 		else if (extension.equals(".aac"))
 		{
-			contentTypeValue = "audio/aac";
+			contentTypeValue = VRConst.AUDIO_AAC;
 		}
 		else {
 			// Extensions are matched case-sensitively, so ".AMR" maps to "unknown".
@@ -114,15 +116,15 @@ public class VRUtil {
 		String contentTypeValue = null;
 
 		switch (type) {
-			case 1:
-				contentTypeValue = "audio/amr";
+			case SoundType.TYPE_AMR:
+				contentTypeValue = VRConst.AUDIO_AMR;
 				break;
-			case 2:
-				contentTypeValue = "audio/mp4";
+			case SoundType.TYPE_MP4:
+				contentTypeValue = VRConst.AUDIO_MP4;
 				break;
 			default:
-				// Unknown types fall back to "audio/mp4", the same as type 2.
-				contentTypeValue = "audio/mp4";
+				// Unknown types fall back to "audio/mp4", the same as TYPE_MP4.
+				contentTypeValue = VRConst.AUDIO_MP4;
 		}
 
 		return contentTypeValue;
@@ -134,7 +136,7 @@ public class VRUtil {
 	public static int convertFileSizeToMsec(int soundType, int fileSize) {
 		int bytePerSec = 1600;
 		switch (soundType) {
-			case 1:
+			case SoundType.TYPE_AMR:
 				bytePerSec = 1600;
 				break;
 			default:
@@ -143,11 +145,11 @@ public class VRUtil {
 		}
 
 		int size = 0;
-		int heaserSize = 6;
+		int headerSize = 6;
 		// The cast to int truncates the seconds before multiplying, so the result is always a
 		// whole number of seconds in msec: (3206 - 6) / 1600 = 2, giving 2000. A fileSize below 6
 		// gives a negative value.
-		size = (int) ((double) (fileSize - heaserSize) / bytePerSec) * 1000;
+		size = (int) ((double) (fileSize - headerSize) / bytePerSec) * 1000;
 
 		return size;
 	}
@@ -255,10 +257,10 @@ public class VRUtil {
 		String fileExtension;
 
 		switch (soundType) {
-			case 1:
+			case SoundType.TYPE_AMR:
 				fileExtension = ".amr";
 				break;
-			case 2:
+			case SoundType.TYPE_MP4:
 				fileExtension = ".m4a";
 			break;
 			default:
@@ -360,8 +362,8 @@ public class VRUtil {
 	public static int getRecInfoState(Context context)
 	{
 		SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_MULTI_PROCESS);
-		// 4 is the default when nothing has been stored, matching the initial mRecordState.
-		return pref.getInt("recInfoState", 4);
+		// NONESTATE is the default when nothing has been stored, matching the initial mRecordState.
+		return pref.getInt("recInfoState", SoundState.NONESTATE);
 	}
 
 	public static void setPlayInfoState(Context context, int state)
@@ -383,7 +385,7 @@ public class VRUtil {
 	public static int getPlayInfoState(Context context)
 	{
 		SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_MULTI_PROCESS);
-		return pref.getInt("playInfoState", 4);
+		return pref.getInt("playInfoState", SoundState.NONESTATE);
 	}
 
 	public static int getServiceMode(Context context)
@@ -394,14 +396,14 @@ public class VRUtil {
 
 	public static void bindToService(Context context, int mode)
 	{
-		// A fresh service start resets both stored states to 4 before binding, so stale values
-		// from an earlier run are not read.
+		// A fresh service start resets both stored states to NONESTATE before binding, so stale
+		// values from an earlier run are not read.
 		if (isServiceRunning(context) == false)
 		{
 			Intent intent = new Intent(context, VRService.class);
 			context.startService(intent);
-			setRecInfoState(context, 4);
-			setPlayInfoState(context, 4);
+			setRecInfoState(context, SoundState.NONESTATE);
+			setPlayInfoState(context, SoundState.NONESTATE);
 		}
 
 		// mIsBinding guards against binding twice; the mode is only updated on the first bind, so
@@ -469,7 +471,7 @@ public class VRUtil {
 		// Matches by class name across all running services on the device.
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
 		{
-			if ("com.almero.app.memo.recorder.VRService".equals(service.service.getClassName()) == true)
+			if (VRConst.SERVICE_STRING.equals(service.service.getClassName()) == true)
 			{
 				return true;
 			}
@@ -481,11 +483,12 @@ public class VRUtil {
 	{
 		if (isServiceRunning(context) == true)
 		{
-			int state = 4;
-			// With no binder the state stays 4, so the service is stopped without querying it.
+			int state = SoundState.NONESTATE;
+			// With no binder the state stays NONESTATE, so the service is stopped without querying
+			// it.
 			if (getVRServiceBinder() != null)
 			{
-				if (mServiceControlMode == 1)
+				if (mServiceControlMode == VRConst.SERVICE_CONTROL_RECORDER)
 				{
 					state = getVRServiceBinder().getRecordingState();
 				}
@@ -496,9 +499,9 @@ public class VRUtil {
 			}
 
 
-			// The service is stopped only when the recorder or player reports state 4; any other
+			// The service is stopped only when the recorder or player reports NONESTATE; any other
 			// state leaves it running.
-			if (state == 4)
+			if (state == SoundState.NONESTATE)
 			{
 				setServiceMode(context, mServiceControlMode);
 				Intent intent = new Intent(context, VRService.class);
@@ -528,9 +531,9 @@ public class VRUtil {
 					if(tempActivity!=null){
 						tempActivity.finish();
 
-						// Leaving the list player resets the stored service mode to 1.
+						// Leaving the list player resets the stored service mode to the recorder.
 						if(tempActivity.getLocalClassName().equals("activity.ListPlayerActivity")){
-							setServiceMode(tempActivity, 1);
+							setServiceMode(tempActivity, VRConst.SERVICE_CONTROL_RECORDER);
 						}
 					}
 					

@@ -4,8 +4,9 @@
  * VRUtil.getVRServiceBinder(). onCreate reads the file path from the intent, loads a local
  * PlayerUnit for the duration, builds the views and sets the seek range; onResume binds the
  * service and resyncs the UI with its timer and player state. mState mirrors playback as the code
- * uses it: 2 playing, 3 paused, 4 stopped. While playing, PlayerTimeTask polls the service every
- * 30 ms to move the timer and seek bar, and the wake lock keeps the screen on.
+ * uses it, in VRConst.SoundState: PLAYSTATE, PAUSESTATE or NONESTATE. While playing,
+ * PlayerTimeTask polls the service every 30 ms to move the timer and seek bar, and the wake lock
+ * keeps the screen on.
  */
 package com.almero.app.memo.recorder;
 
@@ -35,6 +36,7 @@ import com.almero.app.memo.common.UtilLog;
 import com.almero.app.memo.common.Utils;
 import com.almero.app.memo.data.MemoItemData;
 import com.almero.app.memo.provider.DataBaseUtil;
+import com.almero.app.memo.recorder.VRConst.SoundState;
 
 public class VoicePlayView extends Activity implements View.OnClickListener {
 	private static final String TAG = "VoicePlayView";
@@ -55,12 +57,12 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 	private long mTimer = 0;
 	protected boolean mTouchSeekBar = false;
 	/** used as temporary player state variable while seekBar is touched */
-	protected int mTempStateForSeek = 4;
+	protected int mTempStateForSeek = SoundState.NONESTATE;
 
 	private AudioManager mAudioManager;
 
 	private PowerManager.WakeLock mWakeLock;
-	protected int mState = 4;
+	protected int mState = SoundState.NONESTATE;
 
 	private ImageView mPlayButton;
 
@@ -72,15 +74,15 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 	protected PlayerUnit mPU;
 
 	/**
-	 * On transient or permanent focus loss, pauses only when mState is 2, through the no-argument
-	 * pausePlay that pauses the local PlayerUnit; a gain needs no action.
+	 * On transient or permanent focus loss, pauses only when mState is PLAYSTATE, through the
+	 * no-argument pausePlay that pauses the local PlayerUnit; a gain needs no action.
 	 */
 	private AudioManager.OnAudioFocusChangeListener mAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			case AudioManager.AUDIOFOCUS_LOSS:
-				if (mState == 2) {
+				if (mState == SoundState.PLAYSTATE) {
 					pausePlay();
 				}
 				break;
@@ -95,16 +97,16 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Resumes only if playback was running when the drag began, so dragging while paused
 			// or stopped leaves playback idle.
-			if (mTempStateForSeek == 2) {
+			if (mTempStateForSeek == SoundState.PLAYSTATE) {
 				startPlay();
-				mTempStateForSeek = 4; 
+				mTempStateForSeek = SoundState.NONESTATE; 
 			}
 		}
 		
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			mTempStateForSeek = mState; 
-			if (mTempStateForSeek == 2) {
+			if (mTempStateForSeek == SoundState.PLAYSTATE) {
 				pausePlay(false);
 			}
 		}
@@ -135,7 +137,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		public void run() {
 			// When the service is no longer playing, the task is not reposted, so polling ends by
 			// itself.
-			if (VRUtil.getVRServiceBinder().getPlayerState() == 2)
+			if (VRUtil.getVRServiceBinder().getPlayerState() == SoundState.PLAYSTATE)
 			{
 				mTimer = VRUtil.getVRServiceBinder().getTimerValue();
 				
@@ -211,16 +213,16 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		VRUtil.setHasWindowFocusAfterNsec(true);
 		// The service binder may still be null right after binding, so the resync below runs only
 		// when it is already available.
-		VRUtil.bindToService(this, 2);
+		VRUtil.bindToService(this, VRConst.SERVICE_CONTROL_PLAYER);
 		if (VRUtil.getVRServiceBinder() != null)
 		{
 			mTimer = VRUtil.getVRServiceBinder().getTimerValue();
-			if (VRUtil.getVRServiceBinder().getPlayerState() == 2) {
+			if (VRUtil.getVRServiceBinder().getPlayerState() == SoundState.PLAYSTATE) {
 				// Playback continued while the activity was away, so polling restarts immediately
 				// and the screen is held on again.
 				HandlerPlay.postDelayed(PlayerTimeTask, 0);
 				VRUtil.screenOn(mWakeLock);
-			} else if (VRUtil.getVRServiceBinder().getPlayerState() == 3) {
+			} else if (VRUtil.getVRServiceBinder().getPlayerState() == SoundState.PAUSESTATE) {
 				mPlayTimer.setText(VRUtil.durationToString((int) mTimer));
 			} else {
 				mPlayTimer.setText(VRUtil.durationToString((int) mTimer));
@@ -245,7 +247,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		{
 			VRUtil.unbindFromService(this);
 			// Posts the delayed focus check only when playback is not stopped.
-			if (VRUtil.getVRServiceBinder()!=null && mState != 4) {
+			if (VRUtil.getVRServiceBinder()!=null && mState != SoundState.NONESTATE) {
 				handler.sendEmptyMessageDelayed(0, 300);
 			}
 		}
@@ -255,13 +257,13 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		// Stops playback on the way out if it is still playing or paused, then releases the
-		// service's player once it reports state 4.
-		if (mState != 4) {
+		// service's player once it reports NONESTATE.
+		if (mState != SoundState.NONESTATE) {
 			stopPlay(false);
 			VRUtil.screenOff(mWakeLock);
 		}
 		if (VRUtil.getVRServiceBinder() != null &&
-			VRUtil.getVRServiceBinder().getPlayerState() == 4)			
+			VRUtil.getVRServiceBinder().getPlayerState() == SoundState.NONESTATE)			
 			VRUtil.getVRServiceBinder().playUnitRelease();
 		VRUtil.finishService(this);
 		VRUtil.clearVRServiceBinder();
@@ -292,7 +294,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 	        mPU = new PlayerUnit(getApplicationContext());
 		
 		if (!mPU.loadMedia(filePath)) {
-			VRUtil.setServiceMode(this, 1);
+			VRUtil.setServiceMode(this, VRConst.SERVICE_CONTROL_RECORDER);
 			finish();			
 		}
 		else {
@@ -429,7 +431,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 	public void onPlay() {
 		mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		mPU.play();
-		mState = 2;
+		mState = SoundState.PLAYSTATE;
 		HandlerPlay.postDelayed(PlayerTimeTask, 25);
 		changeButtonState();
 		
@@ -440,10 +442,10 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 		HandlerPlay.removeCallbacks(PlayerTimeTask);
 		mPU.pause();
-		mState = 3;
+		mState = SoundState.PAUSESTATE;
 		// Skips the icon update while a seek drag that interrupted playback is in progress, since
 		// playback will resume on release.
-		if (mTempStateForSeek != 2) { 
+		if (mTempStateForSeek != SoundState.PLAYSTATE) { 
 			changeButtonState();
 		}
 		VRUtil.screenOff(mWakeLock);
@@ -471,16 +473,16 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 
 		UtilLog.e("changeButtonState : state = " + mState);
 		switch (mState) {
-		case 2:
+		case SoundState.PLAYSTATE:
 
 			mPlayButton.setImageResource(R.drawable.tab_ic_dial_pause);
 			break;
 
-		case 3:
+		case SoundState.PAUSESTATE:
 			mPlayButton.setImageResource(R.drawable.tab_ic_dial_play);
 			break;
 
-		case 4 :
+		case SoundState.NONESTATE:
 			mPlayButton.setImageResource(R.drawable.tab_ic_dial_play);
 			break;
 		}
@@ -491,7 +493,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		super.onBackPressed();
 		if (VRUtil.getVRServiceBinder() != null)
 		{		
-			if (VRUtil.getVRServiceBinder().getPlayerState() != 4) {
+			if (VRUtil.getVRServiceBinder().getPlayerState() != SoundState.NONESTATE) {
 				stopPlay(false);
 			}
 		}
@@ -511,22 +513,22 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 					int state = VRUtil.getVRServiceBinder().getPlayerState();
 					
 					switch (state) {
-					case 2:
-						mState = 3;
+					case SoundState.PLAYSTATE:
+						mState = SoundState.PAUSESTATE;
 						pausePlay(false);
 						break;
 					
-					case 3:
-						mState = 2;
+					case SoundState.PAUSESTATE:
+						mState = SoundState.PLAYSTATE;
 						startPlay();
 						break;
 						
-					case 4:
+					case SoundState.NONESTATE:
 						// Reloads the service's player only when it holds a different file, so
 						// replaying the same file keeps the loaded one.
 						if (mFilePath.equals(VRUtil.getVRServiceBinder().getCurrentPlayfilePath()) == false)
 							 VRUtil.getVRServiceBinder().setPlayerUnit(mFilePath);
-						mState = 2;
+						mState = SoundState.PLAYSTATE;
 						startPlay();
 						break;
 					}
@@ -556,7 +558,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 		mPU.stop();
 		mPlayTimer.setText(R.string.initTime);
 
-		mState = 4;
+		mState = SoundState.NONESTATE;
 		mSeekBar.setProgress(0);
 
 		// Pushes position 0 to the service timer and seek so the next start begins from the
@@ -570,7 +572,7 @@ public class VoicePlayView extends Activity implements View.OnClickListener {
 
 	public void startPlay() {
 		if (VRUtil.getVRServiceBinder() != null) {
-			mState = 2;
+			mState = SoundState.PLAYSTATE;
 			// Seeks to the current seek bar position before playing so playback resumes where the
 			// user left it or dragged to.
 			VRUtil.getVRServiceBinder().voiceSeekTo(mSeekBar.getProgress());
