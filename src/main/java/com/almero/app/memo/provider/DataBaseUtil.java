@@ -501,23 +501,23 @@ public class DataBaseUtil {
                 // The indexes 0 through 16 rely on the column order of
                 // MemoProvider.PROJECTION_MEMO. Reordering that projection breaks every reader
                 // below.
-                mData._ID = c.getString(0); // _ID
-                mData.ITEM_PATH = c.getString(1); // ITEM_PATH
-                mData.ITEM_TYPE = c.getString(2); // ITEM_TYPE
-                mData.TITLE = c.getString(3); // TITLE
-                mData.CONTENT = c.getString(4); // CONTENT
-                mData.SYNC_RID = c.getString(5); // SYNC_RID
-                mData.DATE_ADDED = c.getString(6); // DATE_ADDED
-                mData.DATE_MODIFIED = c.getString(7); // DATE_MODIFIED
-                mData.DATE_HEADER_SORT = c.getString(8); // DATE_HEADER_SORT
-                mData.TYPES_OF_ATTACHMENTS = c.getString(9); // TYPES_OF_ATTACHMENTS
-                mData.VOICE_DURATION = c.getString(10); // VOICE_DURATION
-                mData.SIZE = c.getString(11); // SIZE
-                mData.VOICE_MIME_TYPE = c.getString(12); // VOICE_MIME_TYPE
-                mData.UPLOADED = c.getString(13); // UPLOADED
-                mData.ALARMTIME = c.getString(14); // ALARMTIME
-                mData.ALARMON = c.getString(15); // ALARMON
-                mData.ALARMSTATE = c.getString(16); // ALARMSTATE
+                mData._ID = c.getString(MemoProvider._ID_IDX);
+                mData.ITEM_PATH = c.getString(MemoProvider.ITEM_PATH_IDX);
+                mData.ITEM_TYPE = c.getString(MemoProvider.ITEM_TYPE_IDX);
+                mData.TITLE = c.getString(MemoProvider.TITLE_IDX);
+                mData.CONTENT = c.getString(MemoProvider.CONTENT_IDX);
+                mData.SYNC_RID = c.getString(MemoProvider.SYNC_RID_IDX);
+                mData.DATE_ADDED = c.getString(MemoProvider.DATE_ADDED_IDX);
+                mData.DATE_MODIFIED = c.getString(MemoProvider.DATE_MODIFIED_IDX);
+                mData.DATE_HEADER_SORT = c.getString(MemoProvider.DATE_HEADER_SORT_IDX);
+                mData.TYPES_OF_ATTACHMENTS = c.getString(MemoProvider.TYPES_OF_ATTACHMENTS_IDX);
+                mData.VOICE_DURATION = c.getString(MemoProvider.VOICE_DURATION_IDX);
+                mData.SIZE = c.getString(MemoProvider.SIZE_IDX);
+                mData.VOICE_MIME_TYPE = c.getString(MemoProvider.VOICE_MIME_TYPE_IDX);
+                mData.UPLOADED = c.getString(MemoProvider.UPLOADED_IDX);
+                mData.ALARMTIME = c.getString(MemoProvider.ALARMTIME_IDX);
+                mData.ALARMON = c.getString(MemoProvider.ALARMON_IDX);
+                mData.ALARMSTATE = c.getString(MemoProvider.ALARMSTATE_IDX);
 
             } while (c.moveToNext());
         }
@@ -546,23 +546,23 @@ public class DataBaseUtil {
         if (c.moveToFirst()) {
             do {
                 MemoDBData mData = new MemoDBData();
-                mData._ID = c.getString(0); // _ID
-                mData.ITEM_PATH = c.getString(1); // ITEM_PATH
-                mData.ITEM_TYPE = c.getString(2); // ITEM_TYPE
-                mData.TITLE = c.getString(3); // TITLE
-                mData.CONTENT = c.getString(4); // CONTENT
-                mData.SYNC_RID = c.getString(5); // SYNC_RID
-                mData.DATE_ADDED = c.getString(6); // DATE_ADDED
-                mData.DATE_MODIFIED = c.getString(7); // DATE_MODIFIED
-                mData.DATE_HEADER_SORT = c.getString(8); // DATE_HEADER_SORT
-                mData.TYPES_OF_ATTACHMENTS = c.getString(9); // TYPES_OF_ATTACHMENTS
-                mData.VOICE_DURATION = c.getString(10); // VOICE_DURATION
-                mData.SIZE = c.getString(11); // SIZE
-                mData.VOICE_MIME_TYPE = c.getString(12); // VOICE_MIME_TYPE
-                mData.UPLOADED = c.getString(13); // UPLOADED
-                mData.ALARMTIME = c.getString(14); // ALARMTIME
-                mData.ALARMON = c.getString(15); // ALARMON
-                mData.ALARMSTATE = c.getString(16); // ALARMSTATE
+                mData._ID = c.getString(MemoProvider._ID_IDX);
+                mData.ITEM_PATH = c.getString(MemoProvider.ITEM_PATH_IDX);
+                mData.ITEM_TYPE = c.getString(MemoProvider.ITEM_TYPE_IDX);
+                mData.TITLE = c.getString(MemoProvider.TITLE_IDX);
+                mData.CONTENT = c.getString(MemoProvider.CONTENT_IDX);
+                mData.SYNC_RID = c.getString(MemoProvider.SYNC_RID_IDX);
+                mData.DATE_ADDED = c.getString(MemoProvider.DATE_ADDED_IDX);
+                mData.DATE_MODIFIED = c.getString(MemoProvider.DATE_MODIFIED_IDX);
+                mData.DATE_HEADER_SORT = c.getString(MemoProvider.DATE_HEADER_SORT_IDX);
+                mData.TYPES_OF_ATTACHMENTS = c.getString(MemoProvider.TYPES_OF_ATTACHMENTS_IDX);
+                mData.VOICE_DURATION = c.getString(MemoProvider.VOICE_DURATION_IDX);
+                mData.SIZE = c.getString(MemoProvider.SIZE_IDX);
+                mData.VOICE_MIME_TYPE = c.getString(MemoProvider.VOICE_MIME_TYPE_IDX);
+                mData.UPLOADED = c.getString(MemoProvider.UPLOADED_IDX);
+                mData.ALARMTIME = c.getString(MemoProvider.ALARMTIME_IDX);
+                mData.ALARMON = c.getString(MemoProvider.ALARMON_IDX);
+                mData.ALARMSTATE = c.getString(MemoProvider.ALARMSTATE_IDX);
 
                 mArrBMemoInfo.add(mData);
             } while (c.moveToNext());
@@ -591,23 +591,23 @@ public class DataBaseUtil {
         if (c.moveToFirst()) {
             do {
                 MemoDBData mData = new MemoDBData();
-                mData._ID = c.getString(0); // _ID
-                mData.ITEM_PATH = c.getString(1); // ITEM_PATH
-                mData.ITEM_TYPE = c.getString(2); // ITEM_TYPE
-                mData.TITLE = c.getString(3); // TITLE
-                mData.CONTENT = c.getString(4); // CONTENT
-                mData.SYNC_RID = c.getString(5); // SYNC_RID
-                mData.DATE_ADDED = c.getString(6); // DATE_ADDED
-                mData.DATE_MODIFIED = c.getString(7); // DATE_MODIFIED
-                mData.DATE_HEADER_SORT = c.getString(8); // DATE_HEADER_SORT
-                mData.TYPES_OF_ATTACHMENTS = c.getString(9); // TYPES_OF_ATTACHMENTS
-                mData.VOICE_DURATION = c.getString(10); // VOICE_DURATION
-                mData.SIZE = c.getString(11); // SIZE
-                mData.VOICE_MIME_TYPE = c.getString(12); // VOICE_MIME_TYPE
-                mData.UPLOADED = c.getString(13); // UPLOADED
-                mData.ALARMTIME = c.getString(14); // ALARMTIME
-                mData.ALARMON = c.getString(15); // ALARMON
-                mData.ALARMSTATE = c.getString(16); // ALARMSTATE
+                mData._ID = c.getString(MemoProvider._ID_IDX);
+                mData.ITEM_PATH = c.getString(MemoProvider.ITEM_PATH_IDX);
+                mData.ITEM_TYPE = c.getString(MemoProvider.ITEM_TYPE_IDX);
+                mData.TITLE = c.getString(MemoProvider.TITLE_IDX);
+                mData.CONTENT = c.getString(MemoProvider.CONTENT_IDX);
+                mData.SYNC_RID = c.getString(MemoProvider.SYNC_RID_IDX);
+                mData.DATE_ADDED = c.getString(MemoProvider.DATE_ADDED_IDX);
+                mData.DATE_MODIFIED = c.getString(MemoProvider.DATE_MODIFIED_IDX);
+                mData.DATE_HEADER_SORT = c.getString(MemoProvider.DATE_HEADER_SORT_IDX);
+                mData.TYPES_OF_ATTACHMENTS = c.getString(MemoProvider.TYPES_OF_ATTACHMENTS_IDX);
+                mData.VOICE_DURATION = c.getString(MemoProvider.VOICE_DURATION_IDX);
+                mData.SIZE = c.getString(MemoProvider.SIZE_IDX);
+                mData.VOICE_MIME_TYPE = c.getString(MemoProvider.VOICE_MIME_TYPE_IDX);
+                mData.UPLOADED = c.getString(MemoProvider.UPLOADED_IDX);
+                mData.ALARMTIME = c.getString(MemoProvider.ALARMTIME_IDX);
+                mData.ALARMON = c.getString(MemoProvider.ALARMON_IDX);
+                mData.ALARMSTATE = c.getString(MemoProvider.ALARMSTATE_IDX);
 
                 mArrBMemoInfo.add(mData);
             } while (c.moveToNext());
