@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.almero.app.memo.common.Utils;
 import com.almero.app.memo.data.AlarmInfo;
+import com.almero.app.memo.provider.MemoProvider;
 import com.almero.widget.SkyWheelDatePicker;
 import com.almero.widget.SkyWheelDatePickerDialog;
 import com.almero.widget.SkyWheelTimePicker;
@@ -68,7 +69,7 @@ public class AlarmEdit extends Activity {
             this.finish();
         } else {
             // A missing extra starts a fresh AlarmInfo instead of closing the screen.
-            AlarmInfo alarm = intent.getParcelableExtra("intent.extra.alarmInfo");
+            AlarmInfo alarm = intent.getParcelableExtra(AlarmInfo.EXTRA_ALARM_INFO);
             if (alarm == null) {
                 alarm = new AlarmInfo();
             }
@@ -123,13 +124,13 @@ public class AlarmEdit extends Activity {
                 if (mAlarmInfo == null) {
                     Utils.callToast(mToast, R.string.savefailed);
                 } else {
-                    // Saving always switches the alarm on and sets its state to 0 before returning
-                    // it with RESULT_OK.
+                    // Saving always switches the alarm on and sets its state to scheduled before
+                    // returning it with RESULT_OK.
                     mAlarmInfo.setAlarmOn(true);
-                    mAlarmInfo.setAlarmState(0);
+                    mAlarmInfo.setAlarmState(MemoProvider.ALARMSTATE_SCHEDULED);
 
                     Intent intent = new Intent();
-                    intent.putExtra("intent.extra.alarmInfo", mAlarmInfo);
+                    intent.putExtra(AlarmInfo.EXTRA_ALARM_INFO, mAlarmInfo);
 
                     setResult(RESULT_OK, intent);
                     this.finish();
@@ -220,7 +221,7 @@ public class AlarmEdit extends Activity {
         mAlarmInfo.setAlarmTime(mPrevAlarmTime);
 
         Intent intent = new Intent();
-        intent.putExtra("intent.extra.alarmInfo", mAlarmInfo);
+        intent.putExtra(AlarmInfo.EXTRA_ALARM_INFO, mAlarmInfo);
         setResult(RESULT_CANCELED, intent);
     }
 

@@ -56,6 +56,7 @@ import com.almero.app.memo.data.AttachItemInfo;
 import com.almero.app.memo.data.MemoItemData;
 import com.almero.app.memo.fragment.MemoListFragment;
 import com.almero.app.memo.provider.DataBaseUtil;
+import com.almero.app.memo.provider.SuggestionProvider;
 import com.almero.app.memo.recorder.RecorderView;
 import com.almero.app.memo.recorder.VoicePlayView;
 
@@ -592,7 +593,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
 
     	// Each text change is saved as a recent query, so partial words also show up in
     	// suggestions.
-    	SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getBaseContext(), "com.almero.app.notepad.SuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+    	SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getBaseContext(), SuggestionProvider.AUTHORITY, SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
     	suggestions.saveRecentQuery(mQueryTextView.getText().toString(), null);
 	
     	// The filter uses the text field's current contents rather than newText, which matters
@@ -611,7 +612,7 @@ public class MemoList extends Activity implements SearchView.OnQueryTextListener
 	public boolean onQueryTextSubmit(String query) {
     	Log.e(TAG, "onQueryTextSubmit() query:"+query);
     	
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.almero.app.notepad.SuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionProvider.AUTHORITY, SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.saveRecentQuery(query, null);
 		
 		mSearch = query;

@@ -217,7 +217,7 @@ public class MemoSettings extends Activity implements GoogleDriveSyncProc.Callba
 						// The stored token may have expired, so it is handed back first and the
 						// authenticator issues a new one instead of returning it from its cache.
 						fmanager.invalidateAuthToken(faccount.type, MemoConfig.mAuthToken);
-						final AccountManagerFuture<Bundle> result = fmanager.getAuthToken(faccount, "writely", true, null, null);
+						final AccountManagerFuture<Bundle> result = fmanager.getAuthToken(faccount, GoogleDriveSyncProc.AUTH_TOKEN_TYPE, true, null, null);
 						final Bundle bundle = result.getResult();
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -263,7 +263,7 @@ public class MemoSettings extends Activity implements GoogleDriveSyncProc.Callba
 			@Override
 			public void run() {
 				try {
-					final AccountManagerFuture<Bundle> result = manager.getAuthToken(account, "writely", true, null, null);
+					final AccountManagerFuture<Bundle> result = manager.getAuthToken(account, GoogleDriveSyncProc.AUTH_TOKEN_TYPE, true, null, null);
 
 					final Bundle bundle = result.getResult();
 					runOnUiThread(new Runnable() {

@@ -566,20 +566,20 @@ public class Utils {
 	}
 	
 	public static void loadBackupConfig(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("config_data", Context.MODE_PRIVATE);
-		MemoConfig.mLastSyncTime = prefs.getLong("config_last_sync_time", 0);
-		MemoConfig.mAccountId = prefs.getString("config_account_id", "");
-		MemoConfig.mAuthToken = prefs.getString("config_account_authToken", "");
+		SharedPreferences prefs = context.getSharedPreferences(MemoConfig.MEMO_CONFIG_DATA, Context.MODE_PRIVATE);
+		MemoConfig.mLastSyncTime = prefs.getLong(MemoConfig.MEMO_CONFIG_LAST_SYNC_TIME, 0);
+		MemoConfig.mAccountId = prefs.getString(MemoConfig.MEMO_CONFIG_ACCOUNT_ID, "");
+		MemoConfig.mAuthToken = prefs.getString(MemoConfig.MEMO_CONFIG_ACCOUNT_AUTHTOKEN, "");
 		MemoConfig.mServerUrl = prefs.getString(MemoConfig.MEMO_CONFIG_SERVER_URL, MemoConfig.DEFAULT_SERVER_URL);
 
     }
     
     public static void saveBackupConfig(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("config_data", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(MemoConfig.MEMO_CONFIG_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putLong("config_last_sync_time", MemoConfig.mLastSyncTime); 
-        ed.putString("config_account_id", MemoConfig.mAccountId);
-        ed.putString("config_account_authToken", MemoConfig.mAuthToken);
+        ed.putLong(MemoConfig.MEMO_CONFIG_LAST_SYNC_TIME, MemoConfig.mLastSyncTime); 
+        ed.putString(MemoConfig.MEMO_CONFIG_ACCOUNT_ID, MemoConfig.mAccountId);
+        ed.putString(MemoConfig.MEMO_CONFIG_ACCOUNT_AUTHTOKEN, MemoConfig.mAuthToken);
         ed.putString(MemoConfig.MEMO_CONFIG_SERVER_URL, MemoConfig.mServerUrl);
         ed.commit(); 
         

@@ -57,7 +57,7 @@ public class GoogleDriveSyncProc
 	public static final String DEFAULT_HOST = "docs.google.com";
 	public static final String AUTH_TOKEN_TYPE = "writely";
 	
-	private final String host = "docs.google.com";
+	private final String host = DEFAULT_HOST;
 	private final String URL_FEED = "/feeds";
 	private final String URL_CATEGORY_FOLDER = "/-/folder";
 	private final String URL_CATEGORY_DOCUMENT = "/-/document";

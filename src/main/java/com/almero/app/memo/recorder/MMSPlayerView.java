@@ -168,7 +168,7 @@ public class MMSPlayerView extends Activity  implements View.OnClickListener {
     	    return result;
     	}
     	
-    	mPlayFilePath = intent.getStringExtra("PLAY_FILE_PATH");
+    	mPlayFilePath = intent.getStringExtra(VRConst.PLAY_FILE_PATH);
     	if(Utils.checkExistFile(mPlayFilePath) == false){
 			VRUtil.showToast(this, getString(R.string.not_exist_recordfile));
 			this.finish();
