@@ -275,7 +275,7 @@ public class EditAACUnit extends EditUnit{
 	private boolean parseFTYP(HashMap<Integer, Block> mAtom)
             throws IOException {
         log("parseFTYP");
-        boolean sssuccess = true;
+        boolean success = true;
         this.mOffset = 0;
         this.mMdatOffset = 0;
         byte[] header = new byte[8];
@@ -306,9 +306,9 @@ public class EditAACUnit extends EditUnit{
             this.mOffset += atom.len;
             mAtom.put(_FTYP,atom);
         } else {
-            sssuccess = false;
+            success = false;
         }
-        return sssuccess;
+        return success;
     }
 	
 	private void parseType(HashMap<Integer, Block> mAtom, int type) throws IOException {

@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import com.almero.app.memo.R;
 import com.almero.app.memo.provider.MemoProvider;
+import com.almero.app.memo.recorder.VRConst;
 
 /**
  * Switches each widget between the memo list and a one-memo detail view, and refreshes the lists
@@ -113,7 +114,7 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 					String type = intent.getStringExtra(MemoWidgetConst.EXTRA_MEMOTYPE);
 					
 					// Voice memos open the player directly and never enter the detail view.
-					if("audio/mp4".equals(type)){
+					if(VRConst.AUDIO_MP4.equals(type)){
 						String memoPath = intent.getStringExtra(MemoWidgetConst.EXTRA_MEMOPATH);
 						
 						Intent memoContentIntent = new Intent();
