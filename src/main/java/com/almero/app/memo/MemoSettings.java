@@ -199,9 +199,9 @@ public class MemoSettings extends Activity implements GoogleDriveSyncProc.Callba
 			Account account = null;
 			AccountManager manager = AccountManager.get(this);
 			Account[] accounts = manager.getAccountsByType("com.google");
-			for (Account account2 : accounts) {
-				if (account2.name.compareTo(MemoConfig.mAccountId) == 0) {
-					account = account2;
+			for (Account candidate : accounts) {
+				if (candidate.name.compareTo(MemoConfig.mAccountId) == 0) {
+					account = candidate;
 					break;
 				}
 			}

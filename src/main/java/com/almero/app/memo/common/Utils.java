@@ -177,37 +177,37 @@ public class Utils {
 		try {
 			if (uri_absolute.indexOf("content://") >= 0) {
 				if (uri_absolute.indexOf("//com.android.providers.media.documents") >= 0) {
-					Cursor cursor1 = null;
-					String[] column1 = { MediaStore.Images.Media.DATA      };
+					Cursor cursor = null;
+					String[] projection = { MediaStore.Images.Media.DATA      };
 					String wholeID = DocumentsContract.getDocumentId(uri);
 					String id = wholeID.split(":")[1];
-					String sel1 = MediaStore.Images.Media._ID + "= " + id;
-					cursor1 = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column1, sel1, null, null);
-					if (cursor1.getCount() == 0) {
-						cursor1.close();
+					String selection = MediaStore.Images.Media._ID + "= " + id;
+					cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, null);
+					if (cursor.getCount() == 0) {
+						cursor.close();
 						return null;
 					}
-					cursor1.moveToNext();
-					int columnIndex1 = cursor1.getColumnIndex(column1[0]);
-					String strImgPath = cursor1.getString(columnIndex1);
-					cursor1.close();
+					cursor.moveToNext();
+					int columnIndex = cursor.getColumnIndex(projection[0]);
+					String strImgPath = cursor.getString(columnIndex);
+					cursor.close();
 					return strImgPath;
 				} else if (uri_absolute.indexOf("//com.android.providers.downloads.documents") >= 0) {
-					Cursor cursor2 = null;
+					Cursor cursor = null;
 					String id = DocumentsContract.getDocumentId(uri);
 					Uri contentUri = ContentUris.withAppendedId(
 							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 					
-					String[] column2 = { MediaStore.Images.Media.DATA };
+					String[] projection = { MediaStore.Images.Media.DATA };
 					try {
-						cursor2 = context.getContentResolver().query(contentUri, column2, null, null, null);
-						if (cursor2 != null && cursor2.moveToFirst()) {
-							final int column_index = cursor2.getColumnIndexOrThrow(column2[0]);
-							return cursor2.getString(column_index);
+						cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
+						if (cursor != null && cursor.moveToFirst()) {
+							final int column_index = cursor.getColumnIndexOrThrow(projection[0]);
+							return cursor.getString(column_index);
 						}
 					} finally {
-						if (cursor2 != null)
-							cursor2.close();
+						if (cursor != null)
+							cursor.close();
 					}
 					return null;				
 				} else if (uri.toString().indexOf("//com.android.externalstorage.documents") >= 0) {

@@ -159,8 +159,8 @@ public class DocumentResumableUpload {
       // progress callback decrements it. Starting first could drive the count to -1, which
       // listenTo then resets to 1, and the wait loop below would never end.
       listener.listenTo(uploaders);
-      for (ResumableGDataFileUploader uploader2 : uploaders) {
-          uploader2.start();
+      for (ResumableGDataFileUploader queued : uploaders) {
+          queued.start();
       }
 
     // Wait until all uploads are complete.

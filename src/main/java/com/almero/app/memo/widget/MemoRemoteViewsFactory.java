@@ -171,7 +171,7 @@ class MemoRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 					null,
 					null,
 					null,
-					"date_modified DESC");	
+					MemoProvider.DEFAULT_SORT_DESC_ORDER);	
 		}finally{
 		    Binder.restoreCallingIdentity(identityToken);
 		}

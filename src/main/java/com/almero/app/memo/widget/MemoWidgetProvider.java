@@ -189,15 +189,15 @@ public class MemoWidgetProvider extends AppWidgetProvider implements
 		Log.e("eee", "    ::::::::::   onUpdate");
 
 		// Ignores the ids passed in and rebuilds every widget of this provider.
-		int[] appWidgetIds1 = appWidgetManager
+		int[] allAppWidgetIds = appWidgetManager
 				.getAppWidgetIds(new ComponentName(context,
 						MemoWidgetProvider.class));
 		
-		for (int i = 0; i < appWidgetIds1.length; i++) {
-			RemoteViews remoteView = updateWidget(context, appWidgetIds1[i]);
-			appWidgetManager.updateAppWidget(appWidgetIds1[i], remoteView);
+		for (int i = 0; i < allAppWidgetIds.length; i++) {
+			RemoteViews remoteView = updateWidget(context, allAppWidgetIds[i]);
+			appWidgetManager.updateAppWidget(allAppWidgetIds[i], remoteView);
 			// This runs inside the loop, so the base handler is called once for each widget.
-			super.onUpdate(context, appWidgetManager, appWidgetIds1);
+			super.onUpdate(context, appWidgetManager, allAppWidgetIds);
 		}
 	}
 
